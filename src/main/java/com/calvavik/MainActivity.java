@@ -20,6 +20,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.model.ShareVideoContent;
+import com.facebook.share.widget.ShareDialog;
 import com.flurry.android.FlurryAgent;
 import com.sbstrm.appirater.Appirater;
 import com.calvavik.adapter.SettingsAdapter;
@@ -37,6 +40,7 @@ import com.calvavik.utils.BitmapManager;
 import com.calvavik.utils.Constants;
 import com.calvavik.utils.LogService;
 import com.calvavik.utils.Utils;
+import com.calvavik.utils.sharelisteners.IShareListener;
 
 import java.util.ArrayList;
 
@@ -45,7 +49,7 @@ import java.util.ArrayList;
  * records which page is showing, and each page method does nothing when its page is already
  * current.
  */
-public class MainActivity extends BillingActivity {
+public class MainActivity extends BillingActivity implements IShareListener {
 	private static final String TAG = MainActivity.class.getSimpleName(); 
 
 	/**
@@ -363,6 +367,16 @@ public class MainActivity extends BillingActivity {
 		}
 	}
 
+	@Override
+	public void shareVideoOnFacebook(ShareVideoContent shareVideoContent) {
+		new ShareDialog(this).show(shareVideoContent);
+	}
+
+	@Override
+	public void shareImageOnFacebook(SharePhotoContent sharePhotoContent) {
+		new ShareDialog(this).show(sharePhotoContent);
+	}
+
 	public void showRateMeDialogs() {
 		Appirater.appLaunched(this, Constants.store_url[Constants.STORE]);
 	}
@@ -400,10 +414,10 @@ public class MainActivity extends BillingActivity {
 			if (frame_id != -1) {
 				args.putInt("frameID", frame_id);
 				lastFrameSelected = frame_id;
+				// A newly chosen frame starts empty; the drawer's Select keeps the saved content.
+				Utils.setDatas(this, "");
 			} else
 				args.putInt("frameID", lastFrameSelected);
-			
-			Utils.setDatas(this, "");
 
 			// setArguments can throw on a reused fragment whose state is already saved. In that
 			// case current_page stays unchanged and the page is not shown.

@@ -146,9 +146,6 @@ public class FinishFragment extends Fragment {
             pictureFolder.mkdir();
         }
         pictureFile = new File(pictureFolder, pictureFileName + Calendar.getInstance().getTimeInMillis() / 1000 + ".jpg");
-        // The picture path is added to the shared list that deleteTheCopyOfOriginalMediaFiles
-        // empties.
-        MainActivity.copyOfOriginalMediaFilesList.add(pictureFile.getPath());
         isRenderKilled = false;
         // Ads are loaded only for users who have not upgraded, and the stored flag picks which
         // kind.

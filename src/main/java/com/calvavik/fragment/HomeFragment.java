@@ -19,7 +19,6 @@ import com.calvavik.frames.Frames;
 import com.calvavik.utils.LogService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * Home screen that lays out the frame thumbnails as a paged grid, with one radio indicator per
@@ -185,19 +184,6 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        try {
-            // Sets the private child fragment manager to null through reflection before the
-            // superclass detach runs. If that field does not exist in the Fragment class in use,
-            // detaching throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-
         super.onDetach();
     }
 

@@ -193,7 +193,7 @@ public class BitmapUtil {
         } finally {
             try {
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 LogService.log("videoFrame", "error ex: " + ex);
             }
         }
@@ -221,7 +221,7 @@ public class BitmapUtil {
             // NumberFormatException, so the result stays 0.
             duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             mmr.release();
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IOException e) {
             e.printStackTrace();
         }
         return duration;
@@ -231,7 +231,7 @@ public class BitmapUtil {
      * Returns the rotation in degrees from the video metadata. Unlike getDuration, nothing is
      * caught here, so an unreadable source or a missing key throws to the caller.
      */
-    public static int getOrienation(String videoPath) {
+    public static int getOrienation(String videoPath) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(videoPath);
         int orientation = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));

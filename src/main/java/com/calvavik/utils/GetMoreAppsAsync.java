@@ -64,9 +64,9 @@ public class GetMoreAppsAsync extends AsyncTask<Void, Void, ArrayList<App>> {
 
         // Store: 0 = Google Play, 1 = Amazon, anything else = Samsung
         if (Constants.STORE == 0) {
-            xml = readFile("https://moreapps.example/config/MoreAppsList_Android.plist");
+            xml = readFile(Constants.MORE_APPS_BASE_URL + "MoreAppsList_Android.plist");
         } else if (Constants.STORE == 1) {
-            xml = readFile("https://moreapps.example/config/MoreAppsList_Amazon.plist");
+            xml = readFile(Constants.MORE_APPS_BASE_URL + "MoreAppsList_Amazon.plist");
         } else {
             // Stores other than 0 and 1 skip the download and get only this PRO entry.
             App app = new App();

@@ -1,0 +1,8 @@
+package com.calvavik.plistparser;
+
+/**
+ * The kinds of plist node the parser builds.
+ */
+public enum PListObjectType {
+	DICT, ARRAY, STRING, INTEGER, DATE
+}
