@@ -66,6 +66,9 @@ public class FrameFragment extends Fragment implements IPhotoChooserActions {
     private CheckBox sequentially;
     private int width;
     private String cameraFilePath;
+    // The picked audio the cutter has open, and the one the frame's cut audio was made from.
+    private String pickedAudio;
+    private String audioSource = "";
     private Runnable pendingAction;
 
     private FrameView.CorruptVideoError corruptFileError = new FrameView.CorruptVideoError() {
@@ -199,6 +202,7 @@ public class FrameFragment extends Fragment implements IPhotoChooserActions {
     public void setAudioSection(long start, long end, String audioPath) {
         if (!audioPath.equals("")) {
             frameLayout.setAudioPath(audioPath, start, end);
+            audioSource = pickedAudio;
         }
     }
 
@@ -307,9 +311,11 @@ public class FrameFragment extends Fragment implements IPhotoChooserActions {
                 }
                 break;
             case REQUEST_CHOOSE_AUDIO:
+                // The cutter opens at the frame's current section when it is the same audio. The
+                // frame holds only the cut copy, so the picked Uri is compared.
+                pickedAudio = data.getData().toString();
+                boolean same = pickedAudio.equals(audioSource) && !frameLayout.getAudioPath().equals("");
                 String audioPath = getPath(data.getData());
-                // The cutter opens at the frame's current section when it is the same audio.
-                boolean same = audioPath.equals(frameLayout.getAudioPath());
                 ((MainActivity) getActivity()).showAudioCutterFragment(audioPath, same ? frameLayout.getAudioStartTime() : -1, same ? frameLayout.getAudioEndTime() : -1);
                 break;
         }
