@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Maven's generate-sources step for the Android parts (called by exec-maven-plugin from the
 # project folder): unpacks each AAR's classes onto target/classes, has Debian's aapt make R and
-# target/resources.ap_ (app resources first, then the AARs'), and writes Robolectric's config.
+# target/resources.ap_ (app resources first, then the AARs'; assets with the font copy), and writes
+# Robolectric's config.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
@@ -30,11 +31,15 @@ for aar in "$t"/aars/*.aar; do
 done
 rm -rf "$classes/module-info.class" "$classes/META-INF/versions"
 
+# The app's font "Cicle Fina.ttf" is a copy of a font this machine has (Debian's fonts-dejavu-core).
+mkdir -p "$t/font-assets"
+cp /usr/share/fonts/truetype/dejavu/DejaVuSans-ExtraLight.ttf "$t/font-assets/Cicle Fina.ttf"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_dirs[@]}" \
-  -A "$base/src/main/assets" -A "$base/stubs/assets" \
+  -A "$base/src/main/assets" -A "$base/stubs/assets" -A "$t/font-assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" --custom-package com.calvavik ${extra:+--extra-packages "$extra"} \
   -F "$t/resources.ap_"
