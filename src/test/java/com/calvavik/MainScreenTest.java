@@ -2,8 +2,6 @@ package com.calvavik;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -55,20 +52,8 @@ public class MainScreenTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    /** The more-apps icons are put in the loader's disk cache, so the drawer needs no network. */
     @Before
     public void setUp() throws Exception {
-        File cache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                ? new File(Environment.getExternalStorageDirectory(), "data/calvavik") : context.getCacheDir();
-        cache.mkdirs();
-        JSONArray apps = Utils.getMoreAppsData(context);
-        Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < apps.length(); i++) {
-            String url = apps.getJSONObject(i).getString("icon");
-            try (FileOutputStream out = new FileOutputStream(new File(cache, String.valueOf(url.hashCode())))) {
-                icon.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();

@@ -40,7 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,8 +64,6 @@ public class MoreAppsTest {
     private static final String REAL_BASE = "https://moreapps.example/config/";
 
     private final String savedBase = Constants.MORE_APPS_BASE_URL;
-    private static final String[] PROXY_PROPERTIES = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
-    private final Map<String, String> savedProxy = new HashMap<String, String>();
     private final Map<String, byte[]> served = new ConcurrentHashMap<String, byte[]>();
     private volatile CountDownLatch answer = new CountDownLatch(0);
     private HttpServer server;
@@ -93,25 +90,12 @@ public class MoreAppsTest {
         });
         server.start();
         base = "http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort() + "/";
-        // Any other web address (the fallback's and the drawer's icons) goes to a closed local port.
-        String closed = String.valueOf(closedPort());
-        for (String key : PROXY_PROPERTIES) {
-            savedProxy.put(key, System.getProperty(key));
-            System.setProperty(key, key.endsWith("Host") ? loopback.getHostAddress() : closed);
-        }
     }
 
     @After
     public void tearDown() {
         server.stop(0);
         Constants.MORE_APPS_BASE_URL = savedBase;
-        for (String key : PROXY_PROPERTIES) {
-            if (savedProxy.get(key) == null) {
-                System.clearProperty(key);
-            } else {
-                System.setProperty(key, savedProxy.get(key));
-            }
-        }
     }
 
     @Test
