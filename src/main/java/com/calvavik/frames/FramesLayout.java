@@ -1187,7 +1187,7 @@ public class FramesLayout extends RelativeLayout {
 			}
 			else if(hasAudio){
 				command.add("-loop");
-				command.add("3");
+				command.add("1");
 			}
 			// -itsoffset takes seconds, so 3000 ms becomes "3.0". Input options must come before
 			// their -i.
