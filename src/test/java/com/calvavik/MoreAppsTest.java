@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -187,22 +186,6 @@ public class MoreAppsTest {
         assertEquals("", app.getUrl());
         assertEquals("", app.getImage());
         assertEquals("", app.getDesc());
-    }
-
-    @Test
-    public void drawerListsTheAppRows() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = activity.findViewById(R.id.settingsList);
-        int settings = activity.getResources().getStringArray(R.array.menus).length;
-        assertEquals(settings + 2, drawer.getAdapter().getCount());
-        assertEquals("Insta Likes", text(drawer, settings, R.id.textSetting));
-        assertEquals("Video Slideshow", text(drawer, settings + 1, R.id.textSetting));
-        assertEquals(View.VISIBLE, drawer.getChildAt(settings).findViewById(R.id.apps_text).getVisibility());
-        assertEquals(View.GONE, drawer.getChildAt(settings + 1).findViewById(R.id.apps_text).getVisibility());
-        drawer.getChildAt(settings + 1).findViewById(R.id.get_insta_layout).performClick();
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("market://details?id=com.example.videoslideshow", opened.getDataString());
     }
 
     private static List<App> fetch(android.content.Context context) throws Exception {

@@ -2,10 +2,8 @@ package com.calvavik.utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Writes a stream to a file. The files it moves include the ffmpeg program, so the result is left
@@ -22,29 +20,17 @@ public class FileMover {
     }
 
     /**
-     * Closes both streams. A destination that cannot be opened is reported as a plain IOException:
+     * Closes the input. A destination that cannot be opened is reported as a plain IOException:
      * SplashAsyncTask reads FileNotFoundException as a missing asset.
      */
     public void moveIt() throws IOException {
-        File destination = new File(destinationPath);
-        OutputStream outputStream;
         try {
-            outputStream = new FileOutputStream(destination);
+            BitmapUtil.writeIStoFile(inputStream, destinationPath);
         } catch (FileNotFoundException e) {
-            inputStream.close();
             throw new IOException(e.getMessage(), e);
-        }
-        try {
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, count);
-            }
-            outputStream.flush();
         } finally {
             inputStream.close();
-            outputStream.close();
         }
-        destination.setExecutable(true);
+        new File(destinationPath).setExecutable(true);
     }
 }

@@ -27,7 +27,6 @@ public class RangeSeekBar<T extends Number> extends View {
     private final float thumbRadius;
     private final float density;
 
-    private T absoluteMinValue;
     private double rangeMin, rangeMax;
     private double selectedMin, selectedMax;
     private double previewValue;
@@ -57,7 +56,6 @@ public class RangeSeekBar<T extends Number> extends View {
      * Sets the range and selects all of it.
      */
     public void setNewRanges(T min, T max) {
-        absoluteMinValue = min;
         rangeMin = min.doubleValue();
         rangeMax = max.doubleValue();
         selectedMin = rangeMin;
@@ -183,17 +181,10 @@ public class RangeSeekBar<T extends Number> extends View {
         return rangeMin + fraction * (rangeMax - rangeMin);
     }
 
-    // Converts back to the Number subclass of the range minimum
+    // Both callers use Long ranges, so values come back as Long
     @SuppressWarnings("unchecked")
     private T toNumber(double value) {
-        if (absoluteMinValue instanceof Long) {
-            return (T) Long.valueOf(Math.round(value));
-        } else if (absoluteMinValue instanceof Integer) {
-            return (T) Integer.valueOf((int) Math.round(value));
-        } else if (absoluteMinValue instanceof Float) {
-            return (T) Float.valueOf((float) value);
-        }
-        return (T) Double.valueOf(value);
+        return (T) Long.valueOf(Math.round(value));
     }
 
     private static double clamp(double value, double min, double max) {

@@ -16,7 +16,6 @@ import org.json.JSONException;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,15 +146,8 @@ public class Utils {
             return null;
         }
         File file = new File(getJpgsFolder(), "image_" + System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
-            return written ? file : null;
-        } catch (IOException e) {
-            LogService.log(TAG, "writeToFile: " + e);
-            return null;
-        }
+        BitmapUtil.writeFile(bitmap, file);
+        return file.length() > 0 ? file : null;
     }
 
     /**
