@@ -69,9 +69,9 @@ public class BordersTest {
 
     @Test
     public void borders_widthAndColourChangeTheFrame_andComeBackAfterLeaving() throws Exception {
-        // A one-cell frame filled with a photo from the gallery, in the editor.
+        // A two-cell frame, its first (left) cell filled with a photo from the gallery, in the editor.
         MainActivity activity = controller.get();
-        activity.SelectedFramePage(0);
+        activity.SelectedFramePage(1);
         idle();
         activity.findViewById(R.id.frame_editor_photo).performClick();
         idle();
@@ -109,7 +109,13 @@ public class BordersTest {
         Bitmap shot = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
         frame.draw(new Canvas(shot));
         assertEquals(colour, shot.getPixel(frame.getWidth() / 10, frame.getHeight() / 2));
-        assertNotEquals(colour, shot.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+        assertNotEquals(colour, shot.getPixel(frame.getWidth() / 4, frame.getHeight() / 2));
+
+        // A newly chosen frame starts at 2, whatever the bar showed before.
+        activity.SelectedFramePage(0);
+        idle();
+        drawer(DRAWER_BORDERS);
+        assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekBarWidth)).getProgress());
     }
 
     @Test

@@ -138,9 +138,17 @@ public class CuttersTest {
         assertEquals("30,75", parts[0] + "," + parts[1]);
         File out = new File(parts[2]);
         assertEquals(Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, main), out.getParent());
-        assertTrue(out.getName().matches("audio_\\d+\\.aac"));
+        // the cut is never written over the copy it reads (BitmapUtil names that audio_<ms>.aac)
+        assertTrue(out.getName().matches("audio_cut_\\d+\\.aac"));
         assertEquals(45.0, Double.parseDouble(probe(out.getPath())[1]), 1.0);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("audio"));
+
+        // The same audio reopens at the frame's section; cancel hands nothing back.
+        View again = pickMusic(main, audio);
+        assertEquals("00:30", ((TextView) again.findViewById(R.id.textStart)).getText().toString());
+        assertEquals("01:15", ((TextView) again.findViewById(R.id.textEnd)).getText().toString());
+        again.findViewById(R.id.cancel).performClick();
+        assertEquals("-1,-1,", main.handedBack);
 
         // A corrupt file (ffmpeg: "moov atom not found") fails the cut: the original comes back.
         File corrupt = tmp.newFile("corrupt.m4a");
@@ -149,9 +157,6 @@ public class CuttersTest {
         pickMusic(main, corrupt).findViewById(R.id.ok).performClick();
         TestSupport.idleUntil(() -> main.handedBack != null, 30000);
         assertEquals("0,90," + corrupt.getPath(), main.handedBack);
-
-        pickMusic(main, audio).findViewById(R.id.cancel).performClick();
-        assertEquals("-1,-1,", main.handedBack);
     }
 
     private static VideoCutActivity startVideoCut(File video) {

@@ -88,7 +88,8 @@ public class FinishTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
         assertTrue(watermarkPixels(picture, frame) > 20);
 
-        edit(1, video("a.mp4", 2), video("b.mp4", 3));
+        // the longest video is silent: the mix takes the other video's sound and the music
+        edit(1, video("a.mp4", 2), clip("silent.mp4", 3));
         music(TestSupport.makeAudio(new File(dir, "music.aac"), 2));
         finish();
         String saved = render();
@@ -245,7 +246,8 @@ public class FinishTest {
             answer(Uri.fromFile(media[i]));
             if (video) {
                 answer(Uri.parse(media[i].getPath())); // the cutter's result
-                TestSupport.idleUntil(cell::isVideoHasAudio, 20000);
+                boolean silent = media[i].getName().startsWith("silent");
+                TestSupport.idleUntil(() -> silent || cell.isVideoHasAudio(), 20000);
             }
         }
     }
@@ -335,11 +337,11 @@ public class FinishTest {
         return TestSupport.makeVideo(new File(dir, name), seconds, 160, 120);
     }
 
-    /** A video of a fractional length, made and registered as TestSupport.makeVideo does. */
+    /** A video of a fractional length, made and registered as TestSupport.makeVideo does; silent when so named. */
     private File clip(String name, double seconds) throws Exception {
         File file = new File(dir, name);
         TestSupport.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=" + seconds, "-f", "lavfi", "-i", "sine=duration=" + seconds,
-                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.getPath());
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", name.startsWith("silent") ? "-an" : "-shortest", file.getPath());
         TestSupport.register(file, (long) (seconds * 1000), 160, 120, true);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(file.getPath()), 0, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
         return file;

@@ -15,8 +15,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.calvavik.frames.FrameView;
 import com.calvavik.frames.FramesLayout;
 import com.calvavik.utils.Utils;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,9 +97,14 @@ public class FrameEditorTest {
         assertNotNull(((ImageView) layout.getFrames().get(0).getChildAt(0)).getDrawable());
         assertNotNull(((ImageView) layout.getFrames().get(1).getChildAt(0)).getDrawable());
 
-        // Choosing a frame in the gallery starts it empty.
+        // Home deletes the editor's copies, the cut video too, so Select then shows the frame empty.
         drawer(HOME);
-        assertEquals("", openFrame().getFrames().get(0).getBitmapUri());
+        assertFalse(new File(photo.getBitmapUri()).exists());
+        assertFalse(new File(video.getVideoUri()).exists());
+        drawer(SELECT);
+        layout = layout();
+        assertEquals("", layout.getFrames().get(0).getBitmapUri());
+        assertFalse(layout.getFrames().get(1).isVideo());
     }
 
     @Test
@@ -133,6 +135,13 @@ public class FrameEditorTest {
         assertEquals(main.getString(R.string.frame_needs_two_videos), ShadowToast.getTextOfLatestToast());
         assertEquals("", layout.getOrder());
 
+        // A GIF is no video here.
+        tap(layout, 2);
+        pick(R.id.frame_editor_photo, TestSupport.makeImage(new File(dir, "g.gif"), 160, 120), 1);
+        assertTrue(layout.getFrames().get(2).isVideo());
+        sequentially.performClick();
+        assertFalse(sequentially.isChecked());
+
         tap(layout, 3);
         cutResult(TestSupport.makeVideo(new File(dir, "b.mp4"), 2, 160, 120));
         sequentially.performClick();
@@ -159,33 +168,6 @@ public class FrameEditorTest {
         assertFalse(sequentially.isChecked());
         assertEquals("", layout.getOrder());
         assertFalse(layout.isSequentially());
-    }
-
-    @Test
-    public void audioSectionIsHandedOnToTheFrame() throws Exception {
-        FramesLayout layout = openFrame();
-        File song = TestSupport.makeAudio(new File(dir, "song.m4a"), 20);
-        Fragment cutter = openCutter(song);
-        assertEquals(-1, cutter.getArguments().getLong("start"));
-        View bar = cutter.getView().findViewById(R.id.rangeSeekBar1);
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
-        cutter.getView().findViewById(R.id.ok).performClick();
-        TestSupport.idleUntil(() -> !layout.getAudioPath().equals(""), 30000);
-        assertEquals(10, layout.getAudioStartTime());
-        assertEquals(20, layout.getAudioEndTime());
-        assertTrue(new File(layout.getAudioPath()).length() > 0);
-        String audio = layout.getAudioPath();
-
-        // The same audio opens at the frame's section; cancel leaves the frame's audio.
-        cutter = openCutter(song);
-        assertEquals(10, cutter.getArguments().getLong("start"));
-        assertEquals(20, cutter.getArguments().getLong("end"));
-        cutter.getView().findViewById(R.id.cancel).performClick();
-        idle();
-        assertEquals(audio, layout.getAudioPath());
-        assertEquals(10, layout.getAudioStartTime());
     }
 
     @Test
@@ -230,12 +212,6 @@ public class FrameEditorTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
-    }
-
-    private Fragment openCutter(File song) {
-        pick(R.id.frame_editor_music, song, -1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        return main.getSupportFragmentManager().findFragmentByTag("audio");
     }
 
     /**

@@ -280,8 +280,9 @@ public class AudioCutterFragment extends Fragment {
 
         MainActivity.copyOfOriginalMediaFilesList.add(inputPathFullname);
 
-        // The millisecond timestamp gives each cut its own output file name.
-        final String outputPath = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, getActivity()) + File.separator + "audio_" + System.currentTimeMillis() + ".aac";
+        // The millisecond timestamp gives each cut its own output file name, and the prefix keeps
+        // it apart from the copy, which BitmapUtil names audio_<ms>.aac.
+        final String outputPath = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, getActivity()) + File.separator + "audio_cut_" + System.currentTimeMillis() + ".aac";
 
         // -t is a length, not an end time: start 30 and end 75 give "-ss 30 -t 45".
         String command = Constant.getProjectDir(getContext()) + " -ss " + startTime + " -t " + (endTime - startTime) + " -i " + inputPathFullname + " " + outputPath;

@@ -164,6 +164,7 @@ public class BorderFragment extends Fragment {
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        bordersWidth.setProgress(2);
         String datasStr = "";
         if (getActivity() != null && getActivity().getApplicationContext() != null)
             datasStr = Utils.getDatas(getActivity().getApplicationContext());
@@ -172,22 +173,17 @@ public class BorderFragment extends Fragment {
                 JSONObject savedPrevDatas = new JSONObject(datasStr);
                 if (savedPrevDatas.getInt("frameID") == frameID) {
                     JSONArray datas = savedPrevDatas.getJSONArray("datas");
-                    // Every entry sets the bar, so the last entry wins. An entry with an empty
-                    // "bitmap_uri" sets 2.
+                    // Every filled entry sets the bar, so the last one wins, as in FramesLayout.
                     for (int i = 0; i < datas.length(); i++) {
                         JSONObject obj = datas.getJSONObject(i);
                         if (!obj.getString("bitmap_uri").equals("")) {
                             bordersWidth.setProgress(obj.getInt("border_width"));
-                        } else {
-                            bordersWidth.setProgress(2);
                         }
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else {
-            bordersWidth.setProgress(2);
         }
         super.onActivityCreated(savedInstanceState);
     }

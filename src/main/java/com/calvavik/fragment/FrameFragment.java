@@ -169,26 +169,26 @@ public class FrameFragment extends Fragment implements IPhotoChooserActions {
                 });
             }
         });
-        // On: the video cells play one after another in cell order. It needs two video cells.
+        // On: the video cells play one after another in cell order. It needs two video cells; a
+        // GIF cell counts as a video to FrameView but is not one here.
         sequentially.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean on = sequentially.isChecked() && frameLayout.getVideoNr() >= 2;
+                StringBuilder order = new StringBuilder();
+                int videos = 0;
+                ArrayList<FrameView> frames = frameLayout.getFrames();
+                for (int i = 0; i < frames.size(); i++) {
+                    if (frames.get(i).isVideo() && !frames.get(i).getVideoUri().endsWith(".gif")) {
+                        if (videos++ > 0) order.append(' ');
+                        order.append(i);
+                    }
+                }
+                boolean on = sequentially.isChecked() && videos >= 2;
                 if (sequentially.isChecked() && !on) {
                     Toast.makeText(getActivity(), R.string.frame_needs_two_videos, Toast.LENGTH_SHORT).show();
                     sequentially.setChecked(false);
                 }
-                StringBuilder order = new StringBuilder();
-                if (on) {
-                    ArrayList<FrameView> frames = frameLayout.getFrames();
-                    for (int i = 0; i < frames.size(); i++) {
-                        if (frames.get(i).isVideo()) {
-                            if (order.length() > 0) order.append(' ');
-                            order.append(i);
-                        }
-                    }
-                }
-                frameLayout.setOrder(order.toString());
+                frameLayout.setOrder(on ? order.toString() : "");
                 frameLayout.setSequentially(on);
             }
         });
@@ -306,6 +306,7 @@ public class FrameFragment extends Fragment implements IPhotoChooserActions {
                 if (new File(videoPath).length() == 0) {
                     showCorruptFileError();
                 } else {
+                    MainActivity.copyOfOriginalMediaFilesList.add(videoPath);
                     frameLayout.addVideo(videoPath, corruptFileError);
                     sequentially.setChecked(false);
                 }

@@ -17,6 +17,7 @@ import com.calvavik.R;
 import com.calvavik.adapter.ViewPagerAdapter;
 import com.calvavik.frames.Frames;
 import com.calvavik.utils.LogService;
+import com.calvavik.utils.Utils;
 
 import java.io.File;
 
@@ -169,7 +170,9 @@ public class HomeFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Deletes the temporary copies of the original media on return to this screen. The shared
-        // list is cleared afterwards, so the same paths are not processed again.
+        // list is cleared afterwards, so the same paths are not processed again, and the saved
+        // frame that names them is dropped, so Select shows the frame empty. The page left has
+        // already saved it in its onStop.
         if (MainActivity.copyOfOriginalMediaFilesList != null && MainActivity.copyOfOriginalMediaFilesList.size() > 0) {
             for (String copyPath : MainActivity.copyOfOriginalMediaFilesList) {
                 File file = new File(copyPath);
@@ -179,6 +182,7 @@ public class HomeFragment extends Fragment {
 
             }
             MainActivity.copyOfOriginalMediaFilesList.clear();
+            Utils.setDatas(getActivity(), "");
         }
     }
 

@@ -2151,8 +2151,8 @@ public class FramesLayout extends RelativeLayout {
 					volumeCommand += "["+i+":a]volume="+fi.getVideoAudioVolume(i)*5f+"[ac"+i+"];";
 					
 					// Every stream except the longest cell's is padded with silence, and apad
-					// never ends. The longest cell's audio goes last into amix, and the -t in
-					// renderVideo caps the length.
+					// never ends. The longest cell's audio, if it has any, goes last into amix,
+					// and the -t in renderVideo caps the length.
 					if(i != longestIndex){
 						if(fi.getVideoAudioVolume(i) >= 0)
 							audioinfoCommand +=  "[ac"+i+"]apad"+"["+loop[i]+"];";
@@ -2187,10 +2187,12 @@ public class FramesLayout extends RelativeLayout {
 			}
 		}
 
-		if(fi.getVideoAudioVolume(longestIndex) >= 0)
-			audioCommand += "[ac"+longestIndex+"]";
-		else
-			audioCommand += "["+longestIndex+":a]";
+		if(fi.videoHasAudio(longestIndex)) {
+			if(fi.getVideoAudioVolume(longestIndex) >= 0)
+				audioCommand += "[ac"+longestIndex+"]";
+			else
+				audioCommand += "["+longestIndex+":a]";
+		}
 		
 		// ip counts every stream fed to amix, including the longest cell.
 		audioCommand += "amix="+ip;
