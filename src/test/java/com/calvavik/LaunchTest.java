@@ -121,14 +121,17 @@ public class LaunchTest {
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(View.GONE, getStarted.getVisibility());
 
+        // One dot lit, the current page's; tapping the first dot goes back to the first page.
         for (int page = 1; page < 5; page++) {
             pager.setCurrentItem(page);
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(((RadioButton) indexer.getChildAt(page)).isChecked());
+            for (int dot = 0; dot < 5; dot++) {
+                assertEquals(dot == page, ((RadioButton) indexer.getChildAt(dot)).isChecked());
+            }
         }
         assertEquals(View.VISIBLE, getStarted.getVisibility());
-        indexer.getChildAt(1).performClick();
-        assertEquals(1, pager.getCurrentItem());
+        indexer.getChildAt(0).performClick();
+        assertEquals(0, pager.getCurrentItem());
 
         // Skip asks first: "don't skip" stays, "skip" goes to the consent check.
         help.findViewById(R.id.buttonSkip).performClick();

@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,9 @@ public class StartApp {
         Intent next = waitForNextActivity(activity);
 
         activity = Robolectric.buildActivity(HelpActivity.class, next).setup().get();
+        show(activity);
+        // Get Started shows on the last page, which a user reaches by swiping.
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(4);
         show(activity);
         activity.findViewById(R.id.buttonGetStarted).performClick();
         next = waitForNextActivity(activity);
