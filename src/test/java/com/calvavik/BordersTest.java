@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.calvavik.frames.Frame;
+import com.calvavik.frames.FramePart;
 import com.calvavik.frames.FramesLayout;
 import com.calvavik.utils.BitmapManager;
 import com.larswerkman.holocolorpicker.ColorPicker;
@@ -116,6 +118,20 @@ public class BordersTest {
         idle();
         drawer(DRAWER_BORDERS);
         assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekBarWidth)).getProgress());
+    }
+
+    @Test
+    public void borders_colourKeepsEachHoleInsideTheFrame() {
+        // At 800 px the 60 % cell starts at 320 and rounds up to 481 wide, one pixel past the edge.
+        Frame frame = new Frame();
+        frame.setWidth(100);
+        frame.setHeight(100);
+        frame.addPart(new FramePart(0, 0, 40, 100));
+        frame.addPart(new FramePart(40, 0, 60, 100));
+        FramesLayout layout = new FramesLayout(controller.get(), frame, false, -1, false, 800, 800, null, true, null);
+        layout.setBorderColor(Color.RED);
+        Bitmap background = ((BitmapDrawable) layout.getChildAt(0).getBackground()).getBitmap();
+        assertEquals(0, background.getPixel(799, 400));
     }
 
     @Test

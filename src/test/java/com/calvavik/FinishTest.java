@@ -191,6 +191,22 @@ public class FinishTest {
         try (InputStream in = main.getContentResolver().openInputStream(log)) {
             assertTrue(new String(in.readAllBytes()).contains("moov atom not found"));
         }
+        // A missing input prints none of the error keywords, but ffmpeg exits non-zero.
+        a.delete();
+        assertEquals(main.getString(R.string.error_render_failed_problem), render());
+    }
+
+    @Test
+    public void orderedAudioFindsEveryVideoWithItsOwnVolume() throws Exception {
+        start(true);
+        File a = video("a.mp4", 2), b = video("b copy.mp4", 3); // a name MimeTypeMap reads no type from
+        edit(3, photo(), a, b);
+        FramesLayout frame = finish();
+        frame.setOrder("1 2");
+        frame.setAudioVolume(1, 0.4f); // as a restore sets it
+        List<String> audio = Arrays.asList(frame.writeVideo(null, new File(dir, "out.mp4"), null).get("audio"));
+        assertEquals(Arrays.asList(a.getPath(), b.getPath()), inputs(audio));
+        assertEquals("[0:a]volume=2.0[ac0];[ac0][1:a]concat=n=2:v=0:a=1[out]", after(audio, "-filter_complex"));
     }
 
     @Test

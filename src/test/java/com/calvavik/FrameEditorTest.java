@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +75,9 @@ public class FrameEditorTest {
 
         pick(R.id.frame_editor_photo, TestSupport.makeImage(new File(dir, "photo.png"), 400, 300), 1);
         drag(layout.getFrames().get(0), 100);
+        assertEquals(1, rotateButtons(layout.getFrames().get(0)));
         tap(layout, 1);
+        assertEquals(0, rotateButtons(layout.getFrames().get(0)));
         pick(R.id.frame_editor_video, TestSupport.makeVideo(new File(dir, "clip.mp4"), 8, 320, 240), -1);
         cut(true);
 
@@ -120,6 +123,16 @@ public class FrameEditorTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.frame_corrupt_file), shadowOf(dialog).getMessage().toString());
+        assertEquals("", layout.getFrames().get(2).getBitmapUri());
+        assertFalse(layout.getFrames().get(2).isVideo());
+
+        // A cut the probe finds damaged.
+        dialog.dismiss();
+        File damaged = new File(dir, "damaged.mp4");
+        Files.write(damaged.toPath(), new byte[100]);
+        cutResult(damaged);
+        TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 20000);
+        assertEquals(main.getString(R.string.frame_corrupt_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("", layout.getFrames().get(2).getBitmapUri());
         assertFalse(layout.getFrames().get(2).isVideo());
     }
@@ -259,6 +272,17 @@ public class FrameEditorTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
         assertEquals(cell, layout.getSelectedFrame());
+    }
+
+    /** Rotate buttons shown in the cell (its only clickable views). */
+    private static int rotateButtons(ViewGroup group) {
+        int n = 0;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ViewGroup) n += rotateButtons((ViewGroup) child);
+            else if (child.isShown() && child.hasOnClickListeners()) n++;
+        }
+        return n;
     }
 
     private void drag(FrameView cell, float dx) {

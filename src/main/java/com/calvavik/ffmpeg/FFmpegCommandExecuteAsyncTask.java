@@ -13,8 +13,8 @@ import java.util.Arrays;
 
 /**
  * Runs one command line as a child process and publishes each output line as progress. The result
- * is true only if no error keyword appeared before the output ended. Manager callbacks run on the
- * main thread.
+ * is true only if no error keyword appeared before the output ended and the process exited with
+ * status 0. Manager callbacks run on the main thread.
  */
 public class FFmpegCommandExecuteAsyncTask extends AsyncTask<Void, String, Boolean> {
 
@@ -132,6 +132,14 @@ public class FFmpegCommandExecuteAsyncTask extends AsyncTask<Void, String, Boole
         }
 
         LogService.log("FFMPEG_PROCESS_COMMAND", ffmpegOutput);
+
+        if (isSuccess) {
+            try {
+                isSuccess = process.waitFor() == 0;
+            } catch (InterruptedException e) {
+                isSuccess = false;
+            }
+        }
 
         return isSuccess;
     }

@@ -418,10 +418,13 @@ public class FrameView extends FrameLayout {
      * Probes the image on a background thread and sets extensionParam from the result. With flag
      * true, a failing probe retries once with flag false and an explicit input codec. With flag
      * false, a failure clears the frame and calls error.corruptVideo(), and a success stores the
-     * codec that worked. If the process cannot start, the IOException is only printed: error is
-     * not called and extensionParam keeps its current value.
+     * codec that worked; neither happens once another image has replaced the probed one. If the
+     * process cannot start, the IOException is only printed: error is not called and
+     * extensionParam keeps its current value.
      */
     private void checkImage(final String[] command, final boolean flag, final CorruptVideoError error) {
+        // The probed image is the command's last argument, so a later addBitmap cannot change it.
+        final String uri = command[command.length - 1];
         new Thread() {
             @Override
             public void run() {
@@ -453,6 +456,8 @@ public class FrameView extends FrameLayout {
                         LogService.log("LOGTAG", "***" + line + "***");
                         // The first matching line ends the probe, and later output is not read.
                         if (line.contains("failed") || line.contains("No such file") || line.contains("no frame") || line.contains("not found") || line.contains("could not find codec")) {
+                            reader.close();
+                            process1.destroy();
                             if (!flag) {
                                 // UI changes are posted to contentView because this code runs off
                                 // the main thread.
@@ -460,13 +465,16 @@ public class FrameView extends FrameLayout {
 
                                     @Override
                                     public void run() {
+                                        if (!uri.equals(bitmapUri)) {
+                                            return;
+                                        }
                                         error.corruptVideo();
                                         addBitmap("", null, true);
                                     }
                                 });
                             } else {
                                 // retry once with an explicit input codec
-                                final String[] command = new String[]{Constant.getProjectDir(getContext()), "-c:v", (bitmapUri.endsWith(".png") ? "mjpeg" : "png"), "-i", bitmapUri};
+                                final String[] command = new String[]{Constant.getProjectDir(getContext()), "-c:v", (uri.endsWith(".png") ? "mjpeg" : "png"), "-i", uri};
                                 // The retry passes flag false, so one addBitmap call leads to at
                                 // most one retry.
                                 checkImage(command, false, error);
@@ -474,6 +482,8 @@ public class FrameView extends FrameLayout {
                             return;
                         }
                     }
+                    reader.close();
+                    process1.destroy();
 
                     if (!flag) {
                         // the retry succeeded, so remember the codec that worked
@@ -481,9 +491,12 @@ public class FrameView extends FrameLayout {
 
                             @Override
                             public void run() {
+                                if (!uri.equals(bitmapUri)) {
+                                    return;
+                                }
                                 // ".png" files get "mjpeg" and all others get "png", the same
                                 // choice the retry used.
-                                setExtensionParam(bitmapUri.endsWith(".png") ? "mjpeg" : "png");
+                                setExtensionParam(uri.endsWith(".png") ? "mjpeg" : "png");
                             }
                         });
                     }
@@ -546,10 +559,14 @@ public class FrameView extends FrameLayout {
     /**
      * Adds a full-size layer that holds the rotate button at the top-right of a width × height
      * box; −1 for either is MATCH_PARENT. The button's padding is the given padding plus 5 px, so
-     * border thicknesses passed in keep the icon inside the border. Each call adds another layer,
-     * and rotatePictureImageView then refers to the newest button, which starts hidden.
+     * border thicknesses passed in keep the icon inside the border. Each call replaces the
+     * previous layer, and rotatePictureImageView then refers to the new button, which starts
+     * hidden.
      */
     public void addRotateImageView(int width, int height, int paddingTop, int PaddingBottom, int paddingLeft, int paddingRight) {
+        if (rotatePictureImageView != null) {
+            removeView((View) rotatePictureImageView.getParent().getParent());
+        }
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         relativeLayout.setLayoutParams(layoutParams);
@@ -635,7 +652,7 @@ public class FrameView extends FrameLayout {
 
         String destUri = Environment.getExternalStorageDirectory().toString() + File.separator + "Videos" + File.separator + "video_" + Calendar.getInstance().getTimeInMillis() + ".mp4";
         String[] command = new String[]{Constant.getProjectDir(getContext()), "-i", videoUri};
-        runFfmpegCommand(command);
+        runFfmpegCommand(command, error);
         rotation = 0;
         isVideo = true;
         setVideoDuration(BitmapUtil.getDuration(videoUri));
@@ -645,9 +662,10 @@ public class FrameView extends FrameLayout {
     /**
      * Counts output lines matching "...Stream...Audio..." and sets videoHasAudio from that count
      * when the command ends. The count lives in a one-element array so the callbacks can change
-     * it. Any error keyword in the output clears the frame and stops the running process.
+     * it. Any error keyword in the output clears the frame, calls error.corruptVideo() and stops
+     * the running process.
      */
-    public void runFfmpegCommand(String[] command) {
+    public void runFfmpegCommand(String[] command, final CorruptVideoError error) {
         final int[] streams = {0};
         final RunFFmpegCommand runFFmpegCommand = new RunFFmpegCommand();
         runFFmpegCommand.executeCommand(getContext(), command, new IFFmpegCommandManager() {
@@ -664,6 +682,7 @@ public class FrameView extends FrameLayout {
                     streams[0]++;
                 }
                 if (message.contains("failed") || message.contains("no frame") || message.contains("not found") || message.contains("could not find codec")) {
+                    error.corruptVideo();
                     addBitmap("", null, true);
                     runFFmpegCommand.stopRunningProcesses();
                 }
@@ -877,9 +896,9 @@ public class FrameView extends FrameLayout {
      * 100 thick, plus half the border when that edge of the part lies inside the frame (or the
      * frame is under 100 px with a border over 6), or plus the full border on an outer edge.
      * Example: border 10 and frameHeight 1920 give 19 + 5 = 24 px at a top edge inside the frame
-     * and 19 + 10 = 29 px at an outer top edge. Each selected call adds another View and another
-     * rotate layer. When not selected, the background collapses to 0 × 0 and the rotate button is
-     * hidden.
+     * and 19 + 10 = 29 px at an outer top edge. Each selected call adds another View and replaces
+     * the rotate layer. When not selected, the background collapses to 0 × 0 and the rotate button
+     * is hidden.
      */
     public void setSelectedBackground(boolean selected, int border, int frameHeight, int frameWidth, int marginTop, int marginBottom, int marginLeft, int marginRigth, FramePart part, Frame frame) {
 
@@ -957,7 +976,7 @@ public class FrameView extends FrameLayout {
             } else {
 
                 endWidth = border + height;
-                canvas.drawRect(getWidthh() - height - border, 0, getWidthh() - border, getHeightt(), mPaint);
+                canvas.drawRect(getWidthh() - height - border, 0, getWidthh(), getHeightt(), mPaint);
             }
             LogService.log("BORDER_XY_TOTAL", "----------------------------");
 

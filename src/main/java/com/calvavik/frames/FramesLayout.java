@@ -586,6 +586,10 @@ public class FramesLayout extends RelativeLayout {
 			int[] colors = new int[w * h];
 			Arrays.fill(colors, 0);
 
+			// The same clamp as in initView keeps the hole inside the bitmap.
+			if (top + h > background.getHeight()) top -= ((top + h) - background.getHeight());
+			if (left + w > background.getWidth()) left -= ((left + w) - background.getWidth());
+
 			background.setPixels(colors, 0, w, left, top, w, h);	
 		}
 		
@@ -2054,8 +2058,10 @@ public class FramesLayout extends RelativeLayout {
 		int duration = 0;
 		if(!audioPath.equals("")){
 			MediaPlayer mp = MediaPlayer.create(getContext(), Uri.parse(audioPath));
-			if(mp != null)
+			if(mp != null) {
 				duration = mp.getDuration();
+				mp.release();
+			}
 		}
 		return duration;
 	}
@@ -2270,7 +2276,9 @@ public class FramesLayout extends RelativeLayout {
 		
 		for(int i=0; i<getFrames().size(); i++){
 			String mime = getMimeType(fi.getUrl(i));
-			if(fi.getUrl(i) != null && !fi.getUrl(i).isEmpty() && mime.contains("video")){
+			// A name that gives no MIME type is taken as a video, as the editor's order counts
+			// every non-GIF video cell.
+			if(fi.getUrl(i) != null && !fi.getUrl(i).isEmpty() && (mime == null || mime.contains("video"))){
 				command.add("-i");
 				command.add(fi.getUrl(i));
 				if(!fi.videoHasAudio(i)){
@@ -2278,8 +2286,8 @@ public class FramesLayout extends RelativeLayout {
 					silenceCommand +="aevalsrc=0:d="+fi.getDuration(i)/1000f+"[s"+audioNr+"];";
 				}
 				else{
-					if(fi.getVideoAudioVolume(audioNr) >= 0){
-						audioinfoCommand +=  "["+audioNr+":a]volume="+fi.getVideoAudioVolume(audioNr)*5f+"[ac"+audioNr+"];";
+					if(fi.getVideoAudioVolume(i) >= 0){
+						audioinfoCommand +=  "["+audioNr+":a]volume="+fi.getVideoAudioVolume(i)*5f+"[ac"+audioNr+"];";
 						dataTab[audioNr] = "[ac"+audioNr+"]";
 					}
 					else 
