@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import com.calvavik.plistparser.Dict;
 import com.calvavik.plistparser.Integer;
 import com.calvavik.plistparser.PListXMLHandler;
 import com.calvavik.plistparser.PListXMLParser;
+import com.calvavik.utils.BitmapManagerMoreApps;
+import com.calvavik.utils.BitmapUtil;
 import com.calvavik.utils.Constants;
 import com.calvavik.utils.GetMoreAppsAsync;
 import com.sun.net.httpserver.HttpServer;
@@ -32,15 +35,19 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Stack;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -152,6 +159,9 @@ public class MoreAppsTest {
     public void parserRules() throws Exception {
         PListXMLParser parser = new PListXMLParser();
         parser.setHandler(new PListXMLHandler());
+        // The date is written in UTC, so a device two hours east of it reads the same instant.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         parser.parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">"
                 + "<plist version=\"1.0\"><dict>"
@@ -161,6 +171,7 @@ public class MoreAppsTest {
                 + "<integer> 42 </integer><date>2015-06-01T10:20:30Z</date></array>"
                 + "<key>last</key><string>top</string>"
                 + "</dict></plist>");
+        TimeZone.setDefault(zone);
         Dict root = (Dict) ((PListXMLHandler) parser.getHandler()).getPlist().getRootElement();
         assertEquals("top", root.getConfiguration("last").getValue());
         Array list = root.getConfigurationArray("list");
@@ -169,7 +180,7 @@ public class MoreAppsTest {
         assertEquals("x & y", first.getConfiguration("after").getValue());
         assertEquals("deep", ((Dict) first.getConfigurationArray("inner").get(0)).getConfiguration("name").getValue());
         assertEquals(42, ((Integer) list.get(1)).getValue().intValue());
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2015-06-01 10:20:30"), ((Date) list.get(2)).getValue());
+        assertEquals(1433154030000L, ((Date) list.get(2)).getValue().getTime());
 
         // A text that is no plist leaves the handler without one.
         parser.setHandler(new PListXMLHandler());
@@ -186,6 +197,58 @@ public class MoreAppsTest {
         assertEquals("", app.getUrl());
         assertEquals("", app.getImage());
         assertEquals("", app.getDesc());
+    }
+
+    @Test
+    public void iconsLoadEvenWhenQueuedAsTheLoaderFindsNothing() throws Exception {
+        served.put("/icon.png", Files.readAllBytes(TestSupport.makeImage(File.createTempFile("icon", ".png"), 57, 57).toPath()));
+        String url = base + "icon.png";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BitmapManagerMoreApps manager = new BitmapManagerMoreApps(activity);
+        Thread loader = (Thread) field(manager, "imageLoaderThread").get(manager), test = Thread.currentThread();
+        CountDownLatch checked = new CountDownLatch(1), queued = new CountDownLatch(1);
+        // The loader's first look finds the queue empty; the icon is queued before it goes on, or
+        // queuing waits for the loader's lock.
+        Object queue = field(manager, "imageQueue").get(manager);
+        field(queue, "imageRefs").set(queue, new Stack<Object>() {
+            @Override
+            public int size() {
+                int size = super.size();
+                if (Thread.currentThread() == loader && checked.getCount() > 0) {
+                    checked.countDown();
+                    long end = System.currentTimeMillis() + 10000;
+                    while (queued.getCount() > 0 && !waitsFor(test, this) && System.currentTimeMillis() < end) {
+                        Thread.yield();
+                    }
+                }
+                return size;
+            }
+        });
+        loader.start();
+        assertTrue(checked.await(10, TimeUnit.SECONDS));
+        ImageView view = new ImageView(activity);
+        view.setTag(url);
+        manager.displayImage(url, view, 57, 57);
+        queued.countDown();
+        try {
+            TestSupport.idleUntil(() -> ((BitmapDrawable) view.getDrawable()).getBitmap() != null, 10000);
+        } finally {
+            loader.interrupt();
+        }
+
+        // An icon that neither the cache nor the server has gives no photo.
+        assertNull(BitmapUtil.getPhotoUrl(activity, base + "missing.png", activity.getCacheDir(), 57, 57));
+    }
+
+    private static boolean waitsFor(Thread thread, Object lock) {
+        LockInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId()).getLockInfo();
+        return info != null && info.getIdentityHashCode() == System.identityHashCode(lock);
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static List<App> fetch(android.content.Context context) throws Exception {

@@ -3,6 +3,7 @@ package com.calvavik.plistparser;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 public class Date extends PListObject implements IPListSimpleObject<java.util.Date> {
 	private static final long		serialVersionUID	= 3846688440069431376L;
@@ -16,9 +17,10 @@ public class Date extends PListObject implements IPListSimpleObject<java.util.Da
 		
 		setType (PListObjectType.DATE);
 		
-		// There is no zone field, so text is read in the default time zone. Trailing text such as
-		// a 'Z' is ignored.
+		// There is no zone field: plist dates are written in UTC, so text is read in UTC. Trailing
+		// text such as a 'Z' is ignored.
 		iso8601Format = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
+		iso8601Format.setTimeZone (TimeZone.getTimeZone ("UTC"));
 	}
 
 	@Override
@@ -41,11 +43,11 @@ public class Date extends PListObject implements IPListSimpleObject<java.util.Da
 			Scanner scanner = new Scanner (value);
 			scanner.useDelimiter ("-");
 			if (scanner.hasNextInt()) {
-				// If ISO parsing fails, the previous date is kept.
+				// If ISO parsing fails, IllegalArgumentException is thrown as below.
 				try {
 					this.date = iso8601Format.parse (value);
 				} catch (ParseException e) {
-					e.printStackTrace();
+					throw new IllegalArgumentException (e);
 				}
 			}
 			else {

@@ -180,9 +180,10 @@ public class BitmapManagerMoreApps {
                 while (true) {
                     // Thread waits until there are images in the
                     // queue to be retrieved
-                    if (imageQueue.imageRefs.size() == 0) {
-                        // Woken by notifyAll in queueImage.
-                        synchronized (imageQueue.imageRefs) {
+                    // Checked under the monitor, so a push between the check and the wait is not
+                    // missed. Woken by notifyAll in queueImage.
+                    synchronized (imageQueue.imageRefs) {
+                        if (imageQueue.imageRefs.size() == 0) {
                             imageQueue.imageRefs.wait();
                         }
                     }

@@ -79,14 +79,13 @@ public class BitmapUtil {
      * closed here; the caller keeps ownership of it.
      */
     public static void writeIStoFile(InputStream input, String outputImagePath) throws IOException {
-        OutputStream output = new FileOutputStream(outputImagePath);
-        byte data[] = new byte[1024];
-        int count;
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        try (OutputStream output = new FileOutputStream(outputImagePath)) {
+            byte data[] = new byte[1024];
+            int count;
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
         }
-
-        output.close();
     }
 
     /**
@@ -95,11 +94,12 @@ public class BitmapUtil {
      */
     public static Bitmap getBitmap(String urlStr, int reqWidth, int reqHeight) {
         Bitmap bm = null;
+        InputStream is = null;
         try {
             URL url = new URL(urlStr);
             URLConnection ucon = url.openConnection();
             ucon.connect();
-            InputStream is = ucon.getInputStream();
+            is = ucon.getInputStream();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // The bounds pass consumes the stream, which is why a second connection is opened
@@ -112,20 +112,33 @@ public class BitmapUtil {
             ucon.connect();
             is = ucon.getInputStream();
             bm = BitmapFactory.decodeStream(new FlushedInputStream(is), null, options);
-            is.close();
         } catch (final OutOfMemoryError outOfMemoryError) {
             // Retries at two thirds of the requested size, dividing first: 900 by 600 becomes 600
-            // by 400, and 100 becomes 66. Each retry opens two new connections.
+            // by 400, and 100 becomes 66. Each retry opens two new connections, after the open
+            // stream is closed.
+            closeStream(is);
             return getBitmap(urlStr, reqWidth / 3 * 2, reqHeight / 3 * 2);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStream(is);
         }
         return bm;
     }
 
+    private static void closeStream(InputStream is) {
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Replaces imageFile with a JPEG at quality 100. The whole encoded image is held in memory
-     * before writing, and write errors are only printed.
+     * before writing; a failed write is printed and leaves no file.
      */
     public static void writeFile(Bitmap bmp, File imageFile) {
         if (imageFile.exists()) {
@@ -135,11 +148,12 @@ public class BitmapUtil {
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         try {
             imageFile.createNewFile();
-            FileOutputStream fo = new FileOutputStream(imageFile);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(imageFile)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (Throwable e) {
             e.printStackTrace();
+            imageFile.delete();
         }
     }
 
@@ -154,11 +168,12 @@ public class BitmapUtil {
         bmp.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         try {
             imageFile.createNewFile();
-            FileOutputStream fo = new FileOutputStream(imageFile);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(imageFile)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (Throwable e) {
             e.printStackTrace();
+            imageFile.delete();
         }
     }
 
@@ -170,11 +185,12 @@ public class BitmapUtil {
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         try {
             imageFile.createNewFile();
-            FileOutputStream fo = new FileOutputStream(imageFile);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(imageFile)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (Throwable e) {
             e.printStackTrace();
+            imageFile.delete();
         }
     }
 
@@ -209,34 +225,34 @@ public class BitmapUtil {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(videoPath);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-            return 0;
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return 0;
-        }
-        try {
             // A missing duration key gives null, which parseInt rejects with
             // NumberFormatException, so the result stays 0.
             duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            mmr.release();
-        } catch (NumberFormatException | IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (RuntimeException | IOException e) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }
 
     /**
      * Returns the rotation in degrees from the video metadata. Unlike getDuration, nothing is
-     * caught here, so an unreadable source or a missing key throws to the caller.
+     * caught here, so an unreadable source or a missing key throws to the caller; the retriever
+     * is released either way.
      */
     public static int getOrienation(String videoPath) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(videoPath);
-        int orientation = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        mmr.release();
-        return orientation;
+        try {
+            mmr.setDataSource(videoPath);
+            return Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        } finally {
+            mmr.release();
+        }
     }
 
     /**
@@ -314,10 +330,13 @@ public class BitmapUtil {
     /**
      * Writes the image for url to a fixed picture.jpg under Pictures and returns that path. The
      * folder is on external storage when mounted, otherwise in the app files directory. Each call
-     * overwrites the same file.
+     * overwrites the same file. Returns null, writing nothing, when the image cannot be read.
      */
     public static String getPhotoUrl(Context context, String url, File cacheDir, int width, int height) {
         Bitmap bitmap = getBitmapImage(url, cacheDir, width, height);
+        if (bitmap == null) {
+            return null;
+        }
         String parentPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             parentPath = Environment.getExternalStorageDirectory().toString() + File.separator + "Pictures";
@@ -342,10 +361,10 @@ public class BitmapUtil {
 
     /**
      * Reads the EXIF orientation of the file at pathToExifInformation; a missing tag counts as
-     * normal. Only the three rotation values produce a rotated copy, while flips, transpose and
-     * transverse are only logged.
+     * normal. Only the three rotation values produce a rotated copy, which is returned, while
+     * flips, transpose and transverse are only logged and bitmap itself is returned.
      */
-    public static void rotateBitmap(Bitmap bitmap, String pathToExifInformation) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, String pathToExifInformation) {
 
         ExifInterface exifInterface;
         try {
@@ -387,6 +406,7 @@ public class BitmapUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return bitmap;
     }
 
     /**
@@ -411,6 +431,10 @@ public class BitmapUtil {
         // Decoding must finish before the FileOutputStream below truncates the same file. RGB_565
         // drops alpha and keeps 16 bits per pixel.
         bitmap = BitmapFactory.decodeFile(outputImagePath, options);
+        // A file that does not decode is left as it is.
+        if (bitmap == null) {
+            return;
+        }
 
         FileOutputStream out = null;
         try {
@@ -480,9 +504,8 @@ public class BitmapUtil {
 
         File destFile = new File(OUTPUT_VIDEO_PATH);
 
-        try {
-            InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(destFile);
+        try (InputStream in = new FileInputStream(srcFile);
+             OutputStream out = new FileOutputStream(destFile)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -490,8 +513,6 @@ public class BitmapUtil {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException e) {
@@ -512,9 +533,8 @@ public class BitmapUtil {
 
         File destFile = new File(OUTPUT_VIDEO_PATH);
 
-        try {
-            InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(destFile);
+        try (InputStream in = new FileInputStream(srcFile);
+             OutputStream out = new FileOutputStream(destFile)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -522,8 +542,6 @@ public class BitmapUtil {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException e) {
@@ -544,9 +562,8 @@ public class BitmapUtil {
 
         File destFile = new File(OUTPUT_VIDEO_PATH);
 
-        try {
-            InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(destFile);
+        try (InputStream in = new FileInputStream(srcFile);
+             OutputStream out = new FileOutputStream(destFile)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -554,8 +571,6 @@ public class BitmapUtil {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException e) {

@@ -181,22 +181,23 @@ public class GetMoreAppsAsync extends AsyncTask<Void, Void, ArrayList<App>> {
 
     /**
      * Line breaks are lost because readLine strips them. Any error is printed, and the method
-     * returns what was read so far, usually "".
+     * returns "", dropping what was read so far.
      */
     private String readFile(String myURL) {
         String res = "";
 
         try {
             URL url = new URL(myURL);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    url.openStream()));
-            String inputline;
-            while ((inputline = reader.readLine()) != null) {
-                res += inputline;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    url.openStream()))) {
+                String inputline;
+                while ((inputline = reader.readLine()) != null) {
+                    res += inputline;
+                }
             }
-            reader.close();
         } catch (Throwable ex) {
             ex.printStackTrace();
+            res = "";
         }
         return res;
     }

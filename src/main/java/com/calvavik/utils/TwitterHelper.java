@@ -178,7 +178,7 @@ public class TwitterHelper {
                 StatusUpdate status = new StatusUpdate(message);
                 status.setMedia(file);
                 twitter.updateStatus(status);
-
+                return true;
             } catch (TwitterException te) {
                 te.printStackTrace();
             }
@@ -232,7 +232,7 @@ public class TwitterHelper {
 
                 // Only doInBackground runs off the main thread. The progress dialog is shown and
                 // dismissed on it.
-                AsyncTask<Void, Void, Void> thread = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Boolean> thread = new AsyncTask<Void, Void, Boolean>() {
 
                     ProgressDialog progressdialog;
 
@@ -247,16 +247,20 @@ public class TwitterHelper {
                     }
 
                     @Override
-                    protected Void doInBackground(Void... params) {
-                        post(shareText.getText().toString(),f);
-                        return null;
+                    protected Boolean doInBackground(Void... params) {
+                        return post(shareText.getText().toString(),f);
                     }
 
                     @Override
-                    protected void onPostExecute(Void result) {
-                        // Both dialogs close whether or not the post succeeded.
+                    protected void onPostExecute(Boolean result) {
+                        // The share dialog stays open after a failed post, so the user can try
+                        // again or cancel.
                         progressdialog.dismiss();
-                        shareDialog.dismiss();
+                        if (result) {
+                            shareDialog.dismiss();
+                        } else {
+                            Toast.makeText(activity, "Tweet failed!", Toast.LENGTH_LONG).show();
+                        }
                         super.onPostExecute(result);
                     }
                 };
