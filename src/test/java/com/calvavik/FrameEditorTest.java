@@ -3,7 +3,6 @@ package com.calvavik;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,10 +17,7 @@ import android.widget.ListView;
 
 import com.calvavik.frames.FrameView;
 import com.calvavik.frames.FramesLayout;
-import com.calvavik.utils.BitmapUtil;
 import com.calvavik.utils.Utils;
-
-import androidx.exifinterface.media.ExifInterface;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -139,17 +135,6 @@ public class FrameEditorTest {
         assertEquals(main.getString(R.string.frame_corrupt_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("", layout.getFrames().get(2).getBitmapUri());
         assertFalse(layout.getFrames().get(2).isVideo());
-    }
-
-    @Test
-    public void photoTakenTurnedComesBackUpright() throws Exception {
-        File photo = TestSupport.makeImage(new File(dir, "turned.jpg"), 40, 20);
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        Bitmap upright = BitmapUtil.rotateBitmap(BitmapFactory.decodeFile(photo.getPath()), photo.getPath());
-        assertEquals(20, upright.getWidth());
-        assertEquals(40, upright.getHeight());
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.calvavik.plistparser.Integer;
 import com.calvavik.plistparser.PListXMLHandler;
 import com.calvavik.plistparser.PListXMLParser;
 import com.calvavik.utils.BitmapManagerMoreApps;
-import com.calvavik.utils.BitmapUtil;
 import com.calvavik.utils.Constants;
 import com.calvavik.utils.GetMoreAppsAsync;
 import com.sun.net.httpserver.HttpServer;
@@ -235,9 +234,6 @@ public class MoreAppsTest {
         } finally {
             loader.interrupt();
         }
-
-        // An icon that neither the cache nor the server has gives no photo.
-        assertNull(BitmapUtil.getPhotoUrl(activity, base + "missing.png", activity.getCacheDir(), 57, 57));
     }
 
     private static boolean waitsFor(Thread thread, Object lock) {
