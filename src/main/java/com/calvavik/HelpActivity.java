@@ -182,6 +182,24 @@ public class HelpActivity extends Activity {
         TranslateAnimation animation = new TranslateAnimation(0.0f, 100.0f, 0.0f, 0.0f);
         animation.setDuration(700);
         animation.setInterpolator(new BounceInterpolator());
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                // Hidden once it has slid out, unless the pager already left the last page (a
+                // slide cut short by showSkipButton also ends here).
+                if (viewPager.getCurrentItem() == 4) {
+                    skipButton.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
         skipButton.clearAnimation();
         skipButton.startAnimation(animation);
     }

@@ -186,7 +186,8 @@ public class MainActivity extends BillingActivity implements IShareListener {
 				HomePage();
 				break;
 			case SELECTED_FRAME_PAGE:
-				SelectedFramePage(lastFrameSelected);
+				// -1 reopens lastFrameSelected with its saved content, as the drawer's Select does.
+				SelectedFramePage(-1);
 				break;
 			case BORDERS_PAGE:
 				BordersPage();
@@ -198,7 +199,8 @@ public class MainActivity extends BillingActivity implements IShareListener {
 				SettingsPage();
 				break;
 			case CONSENT_PAGE:
-				startConsentPage();
+				// The consent screen was already opened; the restored fragment stays shown.
+				current_page = CONSENT_PAGE;
 				break;
 			}
 		} else {
@@ -308,9 +310,12 @@ public class MainActivity extends BillingActivity implements IShareListener {
 
 	@Override
 	public void onDestroy() {
-		// This runs on every destroy, including the recreate() calls after requests 12 and 13.
-		Utils.setDatas(getApplicationContext(), ""); 
-		Utils.deleteAllJPGS();
+		// Only a finishing destroy clears the data and the JPGs. A recreation (configuration
+		// change or the recreate() calls after requests 12 and 13) keeps them for the restored page.
+		if (isFinishing()) {
+			Utils.setDatas(getApplicationContext(), ""); 
+			Utils.deleteAllJPGS();
+		}
 		AppoDealSDKManager.destroyAd();
 
 		super.onDestroy();

@@ -41,6 +41,7 @@ public class VideoCutActivity extends Activity {
     private long startTime, endTime, duration;
     private int sec = 0;
     private Timer playTimer;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +67,12 @@ public class VideoCutActivity extends Activity {
             } catch (Throwable e) {
                 e.printStackTrace();
                 duration = player.getDuration();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
             }
 
             // Integer division drops the fraction, so 8750 ms becomes 8 s. The window then starts
@@ -176,14 +183,14 @@ public class VideoCutActivity extends Activity {
     }
 
     /**
-     * Toggles the preview. When idle it plays and posts a stop after the given number of seconds;
-     * when playing it stops at once.
+     * Toggles the preview. When idle it plays and posts a stop after the given number of seconds,
+     * replacing any stop still queued from an earlier preview; when playing it stops at once.
      */
     private void playSoundForXSeconds(int seconds) {
         if (player != null) {
             if (!player.isPlaying()) {
                 startPlayBack();
-                Handler handler = new Handler();
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -274,7 +281,7 @@ public class VideoCutActivity extends Activity {
         String[] comm = new String[]{Constant.getProjectDir(VideoCutActivity.this), "-i", path, "-ss", "00:" + setTime(startTime), "-t",
                 "00:00:06", "-async", "1", "-vf", "scale=480:480", "-vcodec", "libx264", "-profile:v", "main", "-pix_fmt", "yuv420p",
                 "-strict", "experimental", "-y", outPath};
-        Process process;
+        Process process = null;
         try {
             process = new ProcessBuilder(comm).redirectErrorStream(true).start();
 
@@ -287,10 +294,20 @@ public class VideoCutActivity extends Activity {
                 LogService.log(TAG, "***" + line + "***");
             }
             LogService.log(TAG, "***Ending FFMPEG***");
-        } catch (IOException e) {
+            reader.close();
+            // A failed run may leave a partial file; it is removed so the caller sees no cut.
+            if (process.waitFor() != 0) {
+                file.delete();
+            }
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
-        // The path is returned whether or not ffmpeg succeeded or the process failed to start.
+        // The path is returned whether or not ffmpeg succeeded or the process failed to start; a
+        // failed cut leaves no file there, which the caller reports as a corrupt file.
         return outPath;
     }
 

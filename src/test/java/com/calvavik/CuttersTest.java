@@ -2,6 +2,7 @@ package com.calvavik;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,16 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -157,6 +163,43 @@ public class CuttersTest {
         pickMusic(main, corrupt).findViewById(R.id.ok).performClick();
         TestSupport.idleUntil(() -> main.handedBack != null, 30000);
         assertEquals("0,90," + corrupt.getPath(), main.handedBack);
+    }
+
+    @Test
+    public void closedAudioCutterReleasesItsPlayerAndStopsItsTimer() throws Exception {
+        File audio = TestSupport.makeAudio(tmp.newFile("song.m4a"), 20);
+        RecordingMainActivity main = Robolectric.buildActivity(RecordingMainActivity.class).setup().get();
+        main.SelectedFramePage(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        // Back without a preview, then Back while a preview plays.
+        pickMusic(main, audio);
+        MediaPlayer unused = field(main, "player");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(unused).getState());
+
+        pickMusic(main, audio).findViewById(R.id.preview).performClick();
+        MediaPlayer playing = field(main, "player");
+        Timer timer = field(main, "playTimer");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the preview timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(MainActivity main, String name) throws Exception {
+        Field field = AudioCutterFragment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(main.getSupportFragmentManager().findFragmentByTag("audio"));
     }
 
     private static VideoCutActivity startVideoCut(File video) {

@@ -1,22 +1,29 @@
 package com.calvavik;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.calvavik.consent.ConsentUtils;
+import com.calvavik.consent.GDPRActivity;
 import com.calvavik.fragment.AudioCutterFragment;
 import com.calvavik.fragment.BorderFragment;
 import com.calvavik.fragment.FinishFragment;
 import com.calvavik.fragment.FrameFragment;
 import com.calvavik.fragment.HomeFragment;
 import com.calvavik.fragment.SettingsFragment;
+import com.calvavik.frames.FramesLayout;
 import com.calvavik.utils.Utils;
 
 import org.json.JSONArray;
@@ -28,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -118,13 +126,53 @@ public class MainScreenTest {
     }
 
     @Test
-    public void pageIsRestoredAfterRecreation() {
+    public void pageIsRestoredAfterRecreation() throws Exception {
         main.BordersPage();
         idle();
         controller.recreate();
         main = controller.get();
         idle();
         assertPage(BorderFragment.class, R.string.borders);
+
+        // The editor's work and the shared JPGs outlive a recreation; leaving the screen clears them.
+        TestSupport.installFfmpeg();
+        main.SelectedFramePage(0);
+        idle();
+        main.findViewById(R.id.frame_editor_photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        File photo = TestSupport.makeImage(new File(context.getCacheDir(), "photo.png"), 160, 120);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        File shared = Utils.writeToFile(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        controller.recreate();
+        main = controller.get();
+        idle();
+        assertPage(FrameFragment.class, R.string.select);
+        assertTrue(shared.exists());
+        FramesLayout frame = (FramesLayout) ((ViewGroup) main.findViewById(R.id.frame_editor_holder)).getChildAt(0);
+        assertTrue(new File(frame.getFrames().get(0).getBitmapUri()).exists());
+
+        // The consent screen opened from the drawer is not opened again by a recreation.
+        ConsentUtils.setToShowConsentInMenu(context, true);
+        controller.recreate();
+        main = controller.get();
+        idle();
+        ListView list = main.findViewById(R.id.settingsList);
+        openDrawer();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        list.performItemClick(list.getChildAt(5), 5, 5);
+        assertEquals(GDPRActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ConsentUtils.setIfConsentWasShown(context, true); // answered
+        controller.recreate();
+        main = controller.get();
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(ConsentUtils.getIfConsentWasShown(context));
+
+        main.finish();
+        controller.pause().stop().destroy();
+        assertEquals("", Utils.getDatas(context));
+        assertFalse(shared.exists());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class AudioCutterFragment extends Fragment {
     private int sec = 0;
     private ProgressDialog loadingDialog;
     private Timer playTimer;
+    private Handler handler = new Handler();
 
     /**
      * Reads the "audioPath", "start" and "end" arguments. If "audioPath" is null, every field
@@ -78,6 +79,12 @@ public class AudioCutterFragment extends Fragment {
                 throwable.printStackTrace();
                 if (player != null) {
                     duration = player.getDuration();
+                }
+            } finally {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Throwable ex) {
+                    LogService.log("AudioCutterFragment onCreate", "error ex: " + ex);
                 }
             }
             // Converts to whole seconds, dropping the remainder: 125900 ms becomes 125 s. If both
@@ -178,13 +185,14 @@ public class AudioCutterFragment extends Fragment {
     }
 
     /**
-     * Toggles playback. When it starts, a main-thread stop is posted for seconds * 1000 ms later.
+     * Toggles playback. When it starts, a main-thread stop is posted for seconds * 1000 ms later,
+     * replacing any stop still queued from an earlier preview.
      */
     private void playSoundForXSeconds(int seconds) {
         if (player != null) {
             if (!player.isPlaying()) {
                 startPlayBack();
-                Handler handler = new Handler();
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -253,13 +261,15 @@ public class AudioCutterFragment extends Fragment {
     }
 
     /**
-     * The player is released only when playTimer exists, which means playback was started at least
-     * once.
+     * Stops the preview timer and releases the player, whether or not a preview was ever started.
      */
     @Override
     public void onDestroy() {
         try {
             if (playTimer != null) {
+                playTimer.cancel();
+            }
+            if (player != null) {
                 player.stop();
                 player.release();
                 player = null;

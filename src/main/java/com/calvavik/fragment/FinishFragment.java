@@ -257,7 +257,7 @@ public class FinishFragment extends Fragment {
                 // Only isVideo() frames take the video path. Other frames, audio ones included,
                 // are shared as a photo.
                 if (frameLayout.isVideo()) {
-                    if (videoFile.exists()) {
+                    if (videoFile.exists() && !isRenderKilled) {
                         selectedVideoFile = videoFile;
                         if (checkInternetConnection()) {
                             postMessageToFacebook();
@@ -300,7 +300,7 @@ public class FinishFragment extends Fragment {
                     bitmap = frameLayout.getDrawingCache();
                 }
                 if (frameLayout.isVideoOrAudio()) {
-                    if (videoFile.exists()) {
+                    if (videoFile.exists() && !isRenderKilled) {
                         sendMail("mail", videoFile);
                     } else {
                         new VideoRenderingTask().init(getActivity(), 2, true);
@@ -358,7 +358,7 @@ public class FinishFragment extends Fragment {
                     bitmap = frameLayout.getDrawingCache();
                 }
                 if (frameLayout.isVideoOrAudio()) {
-                    if (videoFile.exists()) {
+                    if (videoFile.exists() && !isRenderKilled) {
                         InstagramHelper.shareOnInstagram(getActivity(), videoFile, true);
                     } else {
                         new VideoRenderingTask().init(getActivity(), 1, true);
@@ -655,8 +655,10 @@ public class FinishFragment extends Fragment {
 
     private void setWatermark() {
         // Non-premium users get a watermark drawn into bitmap itself. It uses the frame's border
-        // width, offsets and border color.
+        // width, offsets and border color. The frame is captured again first, so an earlier
+        // watermark is not drawn over.
         if (!((MainActivity) getActivity()).isPremium()) {
+            bitmap = frameLayout.getDrawingCache();
             BitmapUtil.writeWatermark(bitmap, frameLayout.getBorderWidthh(), frameLayout.getLeftDiff(), frameLayout.getTopDiff(), frameLayout.getBorderColor());
         }
     }
