@@ -207,9 +207,10 @@ public class HelpActivity extends Activity {
     private void showGetStartedButton() {
         TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, -200.0f, 0.0f);
         animation.setDuration(700);
-        // The view must be visible before the animation starts, or nothing is drawn.
-        getStarted.setVisibility(View.VISIBLE);
+        // The view must be visible before the animation starts, or nothing is drawn. A cancelled
+        // slide-up ends (and hides it) in clearAnimation, so visibility is set after that.
         getStarted.clearAnimation();
+        getStarted.setVisibility(View.VISIBLE);
         getStarted.startAnimation(animation);
     }
 
