@@ -186,7 +186,7 @@ public class FinishFragment extends Fragment {
                 }
             }
         });
-        final ViewTreeObserver textViewTreeObserver = frameHolder.getViewTreeObserver();
+        final ViewTreeObserver frameHolderObserver = frameHolder.getViewTreeObserver();
         // The frame is square, and its side defaults to 85% of the screen width.
         width = (int) (dm.widthPixels * 0.85);
         // A frameID of -1 means no frame was chosen. A message is shown instead of a frame, and
@@ -201,7 +201,7 @@ public class FinishFragment extends Fragment {
             tv.setTextSize(0.02f * dm.heightPixels);
             frameHolder.addView(tv);
         } else {
-            textViewTreeObserver.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+            frameHolderObserver.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // The listener is removed first so the frame is built once, on the first
@@ -469,19 +469,19 @@ public class FinishFragment extends Fragment {
      * This method starts Mail like application to send the final image or video to other users.
      *
      * @param name    - text to match in the package or activity name of the application, example- mail.
-     * @param tempurl - path where the image or video is saved, after creation by the application.
+     * @param file    - path where the image or video is saved, after creation by the application.
      */
-    private void sendMail(String name, File tempurl) {
+    private void sendMail(String name, File file) {
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
-        Intent pdfIntent = new Intent(Intent.ACTION_SEND);
-        pdfIntent.setType("image/jpeg");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("image/jpeg");
 
         PackageManager pm = getActivity().getPackageManager();
-        List<ResolveInfo> activityList = pm.queryIntentActivities(pdfIntent, 0);
+        List<ResolveInfo> activityList = pm.queryIntentActivities(sendIntent, 0);
         if (!activityList.isEmpty()) {
-            Iterator<ResolveInfo> it2 = activityList.iterator();
-            while (it2.hasNext()) {
-                ResolveInfo app = it2.next();
+            Iterator<ResolveInfo> iterator = activityList.iterator();
+            while (iterator.hasNext()) {
+                ResolveInfo app = iterator.next();
 
                 Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_VIEW);
                 // Keeps only the ACTION_SEND image handlers whose package or activity name
@@ -489,7 +489,7 @@ public class FinishFragment extends Fragment {
                 // in "mail".
                 if (app.activityInfo.packageName.toLowerCase(Locale.US).contains(name) || app.activityInfo.name.toLowerCase(Locale.US).contains(name)) {
                     targetedShareIntent.setData(Uri.parse("mailto:?subject=Calvavik&body=" + Uri.encode(Constants.facebook_share_message + getActivity().getPackageName())));
-                    targetedShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + tempurl.getAbsolutePath()));
+                    targetedShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
                     targetedShareIntent.setPackage(app.activityInfo.packageName);
                     targetedShareIntents.add(targetedShareIntent);
                 }
@@ -561,15 +561,15 @@ public class FinishFragment extends Fragment {
         if (getActivity().getSystemService(Context.CONNECTIVITY_SERVICE) == null) {
             return false;
         }
-        ConnectivityManager connec = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connec == null) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) {
             return false;
         }
-        if (connec.getActiveNetworkInfo() == null) {
+        if (connectivityManager.getActiveNetworkInfo() == null) {
             return false;
         }
-        if ((connec.getActiveNetworkInfo().isAvailable() == true)
-                && (connec.getActiveNetworkInfo().isConnected() == true)) {
+        if ((connectivityManager.getActiveNetworkInfo().isAvailable() == true)
+                && (connectivityManager.getActiveNetworkInfo().isConnected() == true)) {
             return true;
         } else {
             return false;
@@ -594,7 +594,7 @@ public class FinishFragment extends Fragment {
 
         // Sharing goes through the installed Facebook app. Without it, only a prompt to install it
         // is shown.
-        if (isFacebookApInstalled()) {
+        if (isFacebookAppInstalled()) {
             postToFacebook("Check out my #Calvavik!", mIsShowFaceBookDialog);
             // The dialog flag applies to the first post only.
             mIsShowFaceBookDialog = false;
@@ -606,7 +606,7 @@ public class FinishFragment extends Fragment {
         }
     }
 
-    private boolean isFacebookApInstalled() {
+    private boolean isFacebookAppInstalled() {
         PackageManager packageManager = getContext().getPackageManager();
         try {
             // getPackageInfo throws NameNotFoundException when the package is not installed, and
@@ -930,19 +930,19 @@ public class FinishFragment extends Fragment {
                         // "time=00:01:23.45" that is "00:01:23.45", which splits into three parts
                         // and gives (23.45 + 1 * 60) * 1000 = 83450 ms. The hours part is not
                         // added in.
-                        final int strt = message.indexOf("time") + 5;
+                        final int start = message.indexOf("time") + 5;
                         final int end = message.indexOf("time") + 16;
-                        final String timeSt = message.substring(strt, end);
-                        final String[] dateArr = timeSt.split(":");
+                        final String timeSt = message.substring(start, end);
+                        final String[] timeParts = timeSt.split(":");
                         // A time needs at least hours, minutes and seconds, so fewer parts leave
                         // the progress bar as it is.
-                        if(dateArr.length > 2) {
-                            final float seconds = (Float.parseFloat(dateArr[dateArr.length - 1]) + Float.parseFloat(dateArr[dateArr.length - 2])*60)*1000;
+                        if(timeParts.length > 2) {
+                            final float millis = (Float.parseFloat(timeParts[timeParts.length - 1]) + Float.parseFloat(timeParts[timeParts.length - 2])*60)*1000;
                             if (progressDialogForRendering != null) {
                                 // Progress is set in milliseconds, and the maximum is replaced by
                                 // getRenderedVideoTotalLength() on every parsed update. The max of
                                 // 100 from showProgressDialog only holds until the first update.
-                                progressDialogForRendering.setProgress((int) seconds);
+                                progressDialogForRendering.setProgress((int) millis);
                                 if (frameLayout != null) {
                                     progressDialogForRendering.setMax(frameLayout.getRenderedVideoTotalLength());
                                 }
@@ -1031,14 +1031,14 @@ public class FinishFragment extends Fragment {
                     // Same "time=" parsing as the video pass: 11 characters after "time=", minutes
                     // and seconds turned into milliseconds.
                     if(message.indexOf("time=") > 0) {
-                        final int strt = message.indexOf("time") + 5;
+                        final int start = message.indexOf("time") + 5;
                         final int end = message.indexOf("time") + 16;
-                        final String timeSt = message.substring(strt, end);
-                        final String[] dateArr = timeSt.split(":");
-                        if(dateArr.length > 2) {
-                            final float seconds = (Float.parseFloat(dateArr[dateArr.length - 1]) + Float.parseFloat(dateArr[dateArr.length - 2])*60)*1000;
+                        final String timeSt = message.substring(start, end);
+                        final String[] timeParts = timeSt.split(":");
+                        if(timeParts.length > 2) {
+                            final float millis = (Float.parseFloat(timeParts[timeParts.length - 1]) + Float.parseFloat(timeParts[timeParts.length - 2])*60)*1000;
                             if (progressDialogForRendering != null) {
-                                progressDialogForRendering.setProgress((int) seconds);
+                                progressDialogForRendering.setProgress((int) millis);
                                 if (frameLayout != null) {
                                     progressDialogForRendering.setMax(frameLayout.getRenderedVideoTotalLength());
                                 }
