@@ -48,7 +48,6 @@ import com.calvavik.ffmpeg.IFFmpegCommandManager;
 import com.calvavik.ffmpeg.RunFFmpegCommand;
 import com.calvavik.frames.FastRenderingQuality;
 import com.calvavik.frames.Frame;
-import com.calvavik.frames.FrameView;
 import com.calvavik.frames.Frames;
 import com.calvavik.frames.FramesLayout;
 import com.calvavik.frames.MediumRenderingQuality;
@@ -783,7 +782,7 @@ public class FinishFragment extends Fragment {
             // stopped.
             if (!isRenderKilled) {
                 new SingleMediaScanner(getActivity(), videoFile);
-                ((FrameView) frameLayout.getFrames().get(0)).setVideo(true);
+                frameLayout.getFrames().get(0).setVideo(true);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Video saved to: \n" + videoFile.getAbsolutePath())
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
