@@ -50,8 +50,7 @@ public class BorderFragment extends Fragment {
      * A "frameID" of -1 means no frame is selected.
      */
     public void onCreate(Bundle savedInstanceState) {
-        Bundle bundle = getArguments();
-        frameID = bundle.getInt("frameID");
+        frameID = getArguments().getInt("frameID");
         super.onCreate(savedInstanceState);
     }
 
@@ -70,9 +69,8 @@ public class BorderFragment extends Fragment {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         }
 
-        // Holds the display width in pixels. The preview side is 80% of it: 1080 gives 864.
-        int height = displayMetrics.widthPixels;
-        width = (int) ((double) height * 0.8);
+        // The preview side is 80% of the display width: 1080 gives 864.
+        width = (int) (displayMetrics.widthPixels * 0.8);
         LogService.log(TAG, "frameID : " + frameID);
         if (frameID == -1) {
             TextView tv = new TextView(getActivity());
@@ -80,7 +78,7 @@ public class BorderFragment extends Fragment {
             tv.setTextColor(Color.WHITE);
             tv.setGravity(Gravity.CENTER);
             // Text size scales with the screen height: 2000 px gives 40.
-            tv.setTextSize((float) displayMetrics.heightPixels * 0.02f);
+            tv.setTextSize(displayMetrics.heightPixels * 0.02f);
             frameHolder.addView(tv);
         } else {
             ViewTreeObserver vto = frameHolder.getViewTreeObserver();

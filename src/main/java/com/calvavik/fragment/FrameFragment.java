@@ -82,8 +82,7 @@ public class FrameFragment extends Fragment implements IPhotoChooserActions {
      * A "frameID" of -1 means no frame is selected.
      */
     public void onCreate(Bundle savedInstanceState) {
-        Bundle bundle = getArguments();
-        frameID = bundle.getInt("frameID");
+        frameID = getArguments().getInt("frameID");
         super.onCreate(savedInstanceState);
     }
 
@@ -100,7 +99,7 @@ public class FrameFragment extends Fragment implements IPhotoChooserActions {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The preview side is 80% of the display width, as on the borders page.
-        width = (int) ((double) displayMetrics.widthPixels * 0.8);
+        width = (int) (displayMetrics.widthPixels * 0.8);
 
         sequentially = (CheckBox) view.findViewById(R.id.frame_editor_sequentially);
         Button photo = (Button) view.findViewById(R.id.frame_editor_photo);
@@ -111,7 +110,7 @@ public class FrameFragment extends Fragment implements IPhotoChooserActions {
             TextView tv = (TextView) view.findViewById(R.id.frame_editor_no_frame);
             tv.setVisibility(View.VISIBLE);
             // Text size scales with the screen height: 2000 px gives 40.
-            tv.setTextSize((float) displayMetrics.heightPixels * 0.02f);
+            tv.setTextSize(displayMetrics.heightPixels * 0.02f);
             photo.setEnabled(false);
             video.setEnabled(false);
             music.setEnabled(false);
