@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.calvavik.MainActivity;
 import com.calvavik.R;
 import com.calvavik.adapter.FramesAdapter;
+import com.calvavik.frames.Frame;
 import com.calvavik.frames.Frames;
 import com.calvavik.frames.FramesLayout;
 import com.calvavik.utils.Constants;
@@ -78,11 +79,11 @@ public class GridFragment extends Fragment {
                 if (frameLayout.isWithRate()) {
                     // rate type 0 unlocks by rating, 1 by downloading another app
                     switch (frameLayout.getRateType()) {
-                        case 0:
+                        case Frame.RATE_REVIEW:
                             rateUnlock();
 
                             break;
-                        case 1:
+                        case Frame.RATE_GET_INSTALIKES:
                             getInstaUnlock();
                             break;
                     }
