@@ -37,7 +37,7 @@ public class HomeFragment extends Fragment {
      * Placeholder only; onCreateView replaces it with the count reported by Frames.
      */
     private int framesCount = 30;
-    private int pageNr;
+    private int pageCount;
     public HomeFragment() {
     }
 
@@ -63,7 +63,7 @@ public class HomeFragment extends Fragment {
         LogService.log(TAG, "framesCount : " + framesCount);
         radioGr = (RadioGroup) view.findViewById(R.id.radioGroup1);
         ViewTreeObserver vto = viewPager.getViewTreeObserver();
-        final int indic_padding = (int) getResources().getDimension(R.dimen.home_indicator_padding);
+        final int indicatorPadding = (int) getResources().getDimension(R.dimen.home_indicator_padding);
         // The pager has no size until it is laid out, so the grid is sized in the first layout
         // pass. The listener removes itself at once, so this runs only once per created view.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -95,26 +95,26 @@ public class HomeFragment extends Fragment {
                 LogService.log("itemsRefresh", " " + items);
                 // Ceiling division. For example, 30 frames at 12 per page gives 2 full pages plus
                 // a partial one, so 3 pages.
-                pageNr = framesCount / imagesPerPage;
+                pageCount = framesCount / imagesPerPage;
                 if (framesCount % imagesPerPage != 0) {
-                    pageNr = pageNr + 1;
+                    pageCount = pageCount + 1;
                 }
-                adapter = new ViewPagerAdapter(getChildFragmentManager(), pageNr,
+                adapter = new ViewPagerAdapter(getChildFragmentManager(), pageCount,
                         imagesPerPage, framesCount,horizontalSpace,frames);
                 viewPager.setAdapter(adapter);
                 radioGr.clearCheck();
                 radioGr.removeAllViews();
-                RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(
+                RadioGroup.LayoutParams indicatorParams = new RadioGroup.LayoutParams(
                         RadioGroup.LayoutParams.WRAP_CONTENT,
                         RadioGroup.LayoutParams.WRAP_CONTENT);
-                rprms.setMargins(indic_padding, indic_padding, indic_padding, indic_padding);
+                indicatorParams.setMargins(indicatorPadding, indicatorPadding, indicatorPadding, indicatorPadding);
 
                 // One indicator per page. A button's index equals its page index, and checking it
                 // moves the pager there.
-                for (int pageIndex = 0; pageIndex < pageNr; pageIndex++) {
+                for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
                     RadioButton radioButton = new RadioButton(getActivity()
                             .getApplicationContext());
-                    radioButton.setLayoutParams(rprms);
+                    radioButton.setLayoutParams(indicatorParams);
                     radioButton.setBackgroundResource(0);
                     radioButton.setButtonDrawable(R.drawable.radio_button);
                     radioButton.setChecked(false);
@@ -148,7 +148,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
