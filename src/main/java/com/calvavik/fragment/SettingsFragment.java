@@ -123,10 +123,10 @@ public class SettingsFragment extends Fragment {
                             // The store link is the prefix selected by Constants.STORE followed by
                             // this app's package name, so it always points to the installed
                             // package.
-                            String scheme = Constants.store_url[Constants.STORE]
+                            String url = Constants.store_url[Constants.STORE]
                                     + getActivity().getPackageName();
                             Intent browse = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(scheme));
+                                    Uri.parse(url));
                             startActivity(browse);
                         } catch (Exception e) {
                             Toast.makeText(getActivity().getBaseContext(),
@@ -175,7 +175,7 @@ public class SettingsFragment extends Fragment {
                             // The chooser lets the user pick any app that accepts the send intent.
                             startActivity(Intent.createChooser(emailIntent,
                                     "Select application."));
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             Toast.makeText(getActivity().getBaseContext(),
                                     R.string.no_browser, Toast.LENGTH_LONG)
                                     .show();
