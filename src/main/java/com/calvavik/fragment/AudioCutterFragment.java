@@ -151,7 +151,7 @@ public class AudioCutterFragment extends Fragment {
         });
         seekbar = (RangeSeekBar) viewAudioCutter.findViewById(R.id.rangeSeekBar1);
         // The bar works in seconds, the same unit as startTime and endTime.
-        seekbar.setNewRanges(Long.parseLong("0"), duration);
+        seekbar.setNewRanges(0L, duration);
         seekbar.setSelectedMinValue(startTime);
         seekbar.setSelectedMaxValue(endTime);
         seekbar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Long>() {
