@@ -399,14 +399,14 @@ public class FinishFragment extends Fragment {
             if (!dataString.equals("")) {
                 isComplete = true;
                 try {
-                    JSONObject jSONObject = new JSONObject(dataString);
+                    JSONObject jsonObject = new JSONObject(dataString);
                     // For the current frame, the buttons are enabled only when every entry in
                     // "datas" has a non-empty "bitmap_uri", meaning every slot holds media.
-                    if (jSONObject.getInt("frameID") == frameID) {
-                        JSONArray jSONArray = jSONObject.getJSONArray("datas");
+                    if (jsonObject.getInt("frameID") == frameID) {
+                        JSONArray jsonArray = jsonObject.getJSONArray("datas");
                         isComplete = true;
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            if (jSONArray.getJSONObject(i).getString("bitmap_uri").equals("")) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            if (jsonArray.getJSONObject(i).getString("bitmap_uri").equals("")) {
                                 isComplete = false;
                             }
                         }
