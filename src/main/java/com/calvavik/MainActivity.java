@@ -33,6 +33,7 @@ import com.calvavik.fragment.AudioCutterFragment;
 import com.calvavik.fragment.BorderFragment;
 import com.calvavik.fragment.FinishFragment;
 import com.calvavik.fragment.FrameFragment;
+import com.calvavik.fragment.GridFragment;
 import com.calvavik.fragment.HomeFragment;
 import com.calvavik.fragment.SettingsFragment;
 import com.calvavik.utils.AppoDealSDKManager;
@@ -311,7 +312,8 @@ public class MainActivity extends BillingActivity implements IShareListener {
 	@Override
 	public void onDestroy() {
 		// Only a finishing destroy clears the data and the JPGs. A recreation (configuration
-		// change or the recreate() calls after requests 12 and 13) keeps them for the restored page.
+		// change or the recreate() calls after RATE_UNLOCK and GET_INSTA_UNLOCK) keeps them for the
+		// restored page.
 		if (isFinishing()) {
 			Utils.setDatas(getApplicationContext(), ""); 
 			Utils.deleteAllJPGS();
@@ -508,7 +510,7 @@ public class MainActivity extends BillingActivity implements IShareListener {
 		}
 		switch (requestCode) {
 		// After rating, the activity is recreated only once the dialog's OK button is pressed.
-		case 12:
+		case GridFragment.RATE_UNLOCK:
 			Utils.setRate(getBaseContext());
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -528,7 +530,7 @@ public class MainActivity extends BillingActivity implements IShareListener {
 			alert11.show();
 
 			break;
-		case 13:
+		case GridFragment.GET_INSTA_UNLOCK:
 			if (Utils.isGetInstaLikesInstalled(this)) {
 				Utils.setGetInstaLiked(getBaseContext());
 			}
