@@ -526,8 +526,7 @@ public class MainActivity extends BillingActivity implements IShareListener {
 						recreate();
 					}
 				});
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			builder.create().show();
 
 			break;
 		case GridFragment.GET_INSTA_UNLOCK:

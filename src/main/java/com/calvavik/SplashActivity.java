@@ -76,8 +76,7 @@ public class SplashActivity extends BaseActivity {
                                 finish();
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
             } else {
                 // relaunch splash task again:
                 new SplashAsyncTask(SplashActivity.this, splashTaskManager)
