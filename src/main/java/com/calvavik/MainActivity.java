@@ -99,13 +99,13 @@ public class MainActivity extends BillingActivity implements IShareListener {
 		getActionBar().setHomeButtonEnabled(true);
 		getActionBar().setIcon(android.R.color.transparent);
 
-		Drawable p;
+		Drawable background;
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-			p = getResources().getDrawable(R.drawable.menu_bg,getTheme());
+			background = getResources().getDrawable(R.drawable.menu_bg,getTheme());
 		}else{
-			p = getResources().getDrawable(R.drawable.menu_bg);
+			background = getResources().getDrawable(R.drawable.menu_bg);
 		}
-		getActionBar().setBackgroundDrawable(p);
+		getActionBar().setBackgroundDrawable(background);
 		setManager(new BitmapManager(getApplicationContext()));
 
 		//drawer settings ...
