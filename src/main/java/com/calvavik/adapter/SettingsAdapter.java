@@ -95,30 +95,30 @@ public class SettingsAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertViewX;
+        View row;
         if (position < settings.length) {
-            convertViewX = inflater.inflate(R.layout.setting_item, parent, false);
-            TextView textSetting = (TextView) convertViewX.findViewById(R.id.textSetting);
-            ImageView imageSetting = (ImageView) convertViewX.findViewById(R.id.imageSetting);
+            row = inflater.inflate(R.layout.setting_item, parent, false);
+            TextView textSetting = (TextView) row.findViewById(R.id.textSetting);
+            ImageView imageSetting = (ImageView) row.findViewById(R.id.imageSetting);
             imageSetting.setImageResource(icons[position]);
             textSetting.setText(settings[position]);
         } else {
-            convertViewX = inflater.inflate(R.layout.get_insta_layout, parent, false);
+            row = inflater.inflate(R.layout.get_insta_layout, parent, false);
 
             // The apps heading is shown only above the first app row.
             if (position == settings.length) {
-                convertViewX.findViewById(R.id.apps_text).setVisibility(View.VISIBLE);
+                row.findViewById(R.id.apps_text).setVisibility(View.VISIBLE);
             } else {
-                convertViewX.findViewById(R.id.apps_text).setVisibility(View.GONE);
+                row.findViewById(R.id.apps_text).setVisibility(View.GONE);
             }
 
             if (moreApps != null && moreApps.length() > 0) {
                 try {
                     // App rows are indexed from 0 after the settings rows.
                     final JSONObject app = moreApps.getJSONObject(position - settings.length);
-                    LinearLayout layout = (LinearLayout) convertViewX.findViewById(R.id.get_insta_layout);
-                    TextView textSetting = (TextView) convertViewX.findViewById(R.id.textSetting);
-                    ImageView imageSetting = (ImageView) convertViewX.findViewById(R.id.imageSetting);
+                    LinearLayout layout = (LinearLayout) row.findViewById(R.id.get_insta_layout);
+                    TextView textSetting = (TextView) row.findViewById(R.id.textSetting);
+                    ImageView imageSetting = (ImageView) row.findViewById(R.id.imageSetting);
 
                     textSetting.setText(app.getString("name"));
                     imageSetting.setTag(app.getString("icon"));
@@ -148,7 +148,7 @@ public class SettingsAdapter extends BaseAdapter {
                 }
             }
         }
-        View divider = convertViewX.findViewById(R.id.settings_item_divider);
+        View divider = row.findViewById(R.id.settings_item_divider);
         // The last row never shows a divider, and showItemsDivider(false) hides it on every row.
         if (divider != null) {
             if (needToShowDivider)
@@ -157,11 +157,11 @@ public class SettingsAdapter extends BaseAdapter {
             else
                 divider.setVisibility(View.GONE);
         }
-        return convertViewX;
+        return row;
     }
 
-    public void showItemsDivider(boolean boolVal) {
-        needToShowDivider = boolVal;
+    public void showItemsDivider(boolean show) {
+        needToShowDivider = show;
     }
 
 }
