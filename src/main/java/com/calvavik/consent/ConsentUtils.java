@@ -28,9 +28,9 @@ public class ConsentUtils {
         return prefs.getBoolean(WAS_APPODEAL_CONSENT_SHOWN, false);
     }
 
-    public static void setIfConsentWasShown(Context context, Boolean showDialog) {
+    public static void setIfConsentWasShown(Context context, Boolean wasShown) {
         SharedPreferences prefs = context.getSharedPreferences(APPODEAL_SHARED_PREF, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean(WAS_APPODEAL_CONSENT_SHOWN, showDialog).apply();
+        prefs.edit().putBoolean(WAS_APPODEAL_CONSENT_SHOWN, wasShown).apply();
     }
 
     public static Boolean getIfAppodealConsentWasAccepted(Context context) {
