@@ -85,9 +85,8 @@ public class SplashAsyncTask extends AsyncTask<Void, Void, Integer> {
                     // (indexOf gives -1), so substring(0) keeps its whole name.
                     String[] files = new String[]{selectedCpu +"/ffmpeg", "Cicle Fina.ttf"};
 
-                    for (String f : files) {
+                    for (String file : files) {
                         try {
-                            String file = f;
                             LogService.log("cpu",file);
                             InputStream in = context.getAssets().open(file);
 
@@ -108,12 +107,12 @@ public class SplashAsyncTask extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer s) {
-        super.onPostExecute(s);
-        LogService.log(TAG,"onPostExecute() called with: " + "result = [" + s + "]");
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
+        LogService.log(TAG,"onPostExecute() called with: " + "result = [" + result + "]");
         // This runs on the UI thread. Without a listener the result is dropped.
         if (splashTaskManager != null) {
-            splashTaskManager.onTaskFinished(s);
+            splashTaskManager.onTaskFinished(result);
         }
 
     }
