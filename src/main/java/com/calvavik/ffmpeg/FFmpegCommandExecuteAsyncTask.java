@@ -91,15 +91,15 @@ public class FFmpegCommandExecuteAsyncTask extends AsyncTask<Void, String, Boole
         String[] args = {"/system/bin/chmod", "700", Constant.getProjectDir(context)};
 
         // chmod is waited for before ffmpeg starts, and its exit code is ignored.
-        Process tempProcess = new ProcessBuilder(args).redirectErrorStream(true).start();
+        Process chmodProcess = new ProcessBuilder(args).redirectErrorStream(true).start();
 
         try {
-            tempProcess.waitFor();
+            chmodProcess.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
 
         }
-        tempProcess.destroy();
+        chmodProcess.destroy();
 
 
         LogService.log("COMMAND", Arrays.asList(cmdAttribs).toString());
@@ -115,9 +115,9 @@ public class FFmpegCommandExecuteAsyncTask extends AsyncTask<Void, String, Boole
 
         boolean isSuccess = true;
 
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-        while ((line = stdin.readLine()) != null) {
+        while ((line = reader.readLine()) != null) {
 
 
             LogService.log("FFMPEG_PROCESS_COMMAND11", line);
