@@ -73,9 +73,7 @@ public class GDPRResultActivity extends AppCompatActivity {
 
 
         // Upper-cases the label with the default locale and underlines it from start to end.
-        String terms = getString(R.string.gdpr_close).toUpperCase();
-
-        SpannableString content = new SpannableString(terms);
+        SpannableString content = new SpannableString(getString(R.string.gdpr_close).toUpperCase());
         content.setSpan(new UnderlineSpan(), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvClose.setText(content);
 
