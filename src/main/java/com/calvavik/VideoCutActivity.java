@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -98,20 +97,20 @@ public class VideoCutActivity extends Activity {
         endTw.setText(setTime(endTime));
         playBtn = (ImageView) findViewById(R.id.button_play);
 
-        ((LinearLayout) findViewById(R.id.preview)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.preview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playSoundForXSeconds((int) (endTime - startTime));
             }
         });
-        ((LinearLayout) findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(Activity.RESULT_CANCELED);
                 VideoCutActivity.this.finish();
             }
         });
-        ((LinearLayout) findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Runs on the pool executor, so the cut does not queue behind other AsyncTasks on
