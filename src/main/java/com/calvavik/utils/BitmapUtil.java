@@ -525,13 +525,13 @@ public class BitmapUtil {
     /**
      * Same byte copy as copyVideoFile, but the path is not added to copyOfOriginalMediaFilesList.
      */
-    public static String copyGifFile(String videoPath) {
-        File srcFile = new File(videoPath);
+    public static String copyGifFile(String gifPath) {
+        File srcFile = new File(gifPath);
 
-        String OUTPUT_VIDEO_PATH = Environment.getExternalStorageDirectory().toString() + File.separator
+        String OUTPUT_GIF_PATH = Environment.getExternalStorageDirectory().toString() + File.separator
                 + "Calvavik" + "/" + Utils.FILE_TYPE_TEMP + "/gif_" + System.currentTimeMillis() + "." + "gif";
 
-        File destFile = new File(OUTPUT_VIDEO_PATH);
+        File destFile = new File(OUTPUT_GIF_PATH);
 
         try (InputStream in = new FileInputStream(srcFile);
              OutputStream out = new FileOutputStream(destFile)) {
@@ -554,13 +554,13 @@ public class BitmapUtil {
      * Same byte copy with an .aac name; this path is not added to copyOfOriginalMediaFilesList
      * either.
      */
-    public static String copyAudioFile(String videoPath) {
-        File srcFile = new File(videoPath);
+    public static String copyAudioFile(String audioPath) {
+        File srcFile = new File(audioPath);
 
-        String OUTPUT_VIDEO_PATH = Environment.getExternalStorageDirectory().toString() + File.separator
+        String OUTPUT_AUDIO_PATH = Environment.getExternalStorageDirectory().toString() + File.separator
                 + "Calvavik" + "/" + Utils.FILE_TYPE_TEMP + "/audio_" + System.currentTimeMillis() + "." + "aac";
 
-        File destFile = new File(OUTPUT_VIDEO_PATH);
+        File destFile = new File(OUTPUT_AUDIO_PATH);
 
         try (InputStream in = new FileInputStream(srcFile);
              OutputStream out = new FileOutputStream(destFile)) {
