@@ -458,7 +458,6 @@ public class BitmapUtil {
      * the new path.
      */
     public static String saveCopyFromImage(String inputImagePath) {
-        String[] extension = inputImagePath.split("\\.");
         String OUTPUT_IMAGE_PATH = Environment.getExternalStorageDirectory().toString() +
                 File.separator + "Calvavik" + "/" + Utils.FILE_TYPE_TEMP + "/image_" + System.currentTimeMillis() + "." + "jpg";
         // The path is registered before the file is written, so it is listed even if writing
