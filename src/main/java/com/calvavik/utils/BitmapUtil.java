@@ -55,7 +55,7 @@ public class BitmapUtil {
         } catch (OutOfMemoryError outOfMemoryError) {
             bmp = null;
             LogService.log("out of memory error", "***");
-        } catch (Exception e1) {
+        } catch (Exception e) {
             bmp = null;
         }
         // A missing or undecodable cache file leaves bmp null and lands here, and so does an
