@@ -25,9 +25,9 @@ public class BitmapManagerMoreApps {
 
         // maxMemory is in bytes, so this is kilobytes; the cache gets a twelfth, e.g. 196608 KB
         // max gives a 16384 KB limit.
-        int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        int large_memClass = (memClass / 12);
-        imageMap = new LruCache<String, Bitmap>(large_memClass) {
+        int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        int cacheSize = (maxMemoryKb / 12);
+        imageMap = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 // Sizes are in kilobytes to match the limit, e.g. a 100x100 ARGB_8888 bitmap is
