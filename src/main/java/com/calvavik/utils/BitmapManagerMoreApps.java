@@ -52,13 +52,13 @@ public class BitmapManagerMoreApps {
             cacheDir.mkdirs();
     }
 
-    private void queueImage(String url, ImageView imageView, int size, int height)
+    private void queueImage(String url, ImageView imageView, int width, int height)
     {
         // This ImageView might have been used for other images, so we clear
         // the queue of old tasks before starting.
         imageQueue.Clean(imageView);
 
-        ImageRef p = new ImageRef(url, imageView, size, height);
+        ImageRef p = new ImageRef(url, imageView, width, height);
 
         // Push and notify under the stack's monitor, the same one the loader thread waits on.
         synchronized (imageQueue.imageRefs) {
@@ -75,7 +75,7 @@ public class BitmapManagerMoreApps {
      * The view's context must be an Activity, and the loader shows a fetched image only if the
      * view's tag equals url.
      */
-    public synchronized void displayImage(String url, ImageView imageView, int size, int height)
+    public synchronized void displayImage(String url, ImageView imageView, int width, int height)
     {
         Bitmap bitmap = imageMap.get(url);
 
@@ -86,7 +86,7 @@ public class BitmapManagerMoreApps {
         }
         else
         {
-            queueImage(url, imageView, size, height);
+            queueImage(url, imageView, width, height);
             imageView.setImageBitmap(null);
         }
     }
@@ -158,15 +158,15 @@ public class BitmapManagerMoreApps {
 
         public ImageView imageView;
 
-        public int size;
+        public int width;
 
-        public int heigth;
+        public int height;
 
-        public ImageRef(String u, ImageView i, int s, int h) {
+        public ImageRef(String u, ImageView i, int w, int h) {
             url = u;
             imageView = i;
-            size = s;
-            heigth = h;
+            width = w;
+            height = h;
         }
 
     }// class ImageRef
@@ -198,7 +198,7 @@ public class BitmapManagerMoreApps {
                             imageQueue.imageRefs.remove(imageToLoad);
                         }
 
-                        Bitmap bmp = BitmapUtil.getBitmapImage(imageToLoad.url, cacheDir, imageToLoad.size, imageToLoad.heigth);
+                        Bitmap bmp = BitmapUtil.getBitmapImage(imageToLoad.url, cacheDir, imageToLoad.width, imageToLoad.height);
 
                         // A null result is not cached but is still delivered, which clears the
                         // view.
