@@ -129,8 +129,7 @@ public class BitmapManagerMoreApps {
         public synchronized void Clean(ImageView view) {
 
             // Advance only when nothing was removed, since remove shifts later entries down.
-            for (int i = 0; i < imageRefs.size()
-                    && i < imageRefs.size(); )
+            for (int i = 0; i < imageRefs.size(); )
             {
                 try
                 {
