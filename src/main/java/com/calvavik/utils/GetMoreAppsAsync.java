@@ -124,21 +124,17 @@ public class GetMoreAppsAsync extends AsyncTask<Void, Void, ArrayList<App>> {
                     App app = new App();
 
                     // name
-                    String name = getValueForKey("name", appsArray, i);
-                    app.setName(name);
+                    app.setName(getValueForKey("name", appsArray, i));
 
                     // url
-                    String url = getValueForKey("url", appsArray, i);
-                    app.setUrl(url);
+                    app.setUrl(getValueForKey("url", appsArray, i));
 
                     // icon
-                    String icon = getValueForKey("icon", appsArray, i);
-                    app.setImage(icon);
+                    app.setImage(getValueForKey("icon", appsArray, i));
 
                     // desc
-                    String desc = getValueForKey("subtitle", appsArray, i);
                     // The description is read from the plist key "subtitle".
-                    app.setDesc(desc);
+                    app.setDesc(getValueForKey("subtitle", appsArray, i));
 
                     moreAppsList.add(app);
                     LogService.log(TAG, app.toString());
