@@ -111,12 +111,12 @@ public class GetMoreAppsAsync extends AsyncTask<Void, Void, ArrayList<App>> {
             }
         } else {
             parser.parse(xml);
-            PList list = ((PListXMLHandler) parser.getHandler()).getPlist();
+            PList plist = ((PListXMLHandler) parser.getHandler()).getPlist();
             // A null plist leaves the list empty.
-            if (list != null) {
+            if (plist != null) {
                 // The root must be a Dict holding an "apps" array; any other root type fails the
                 // cast.
-                Dict rootDict = (Dict) list.getRootElement();
+                Dict rootDict = (Dict) plist.getRootElement();
                 Array appsArray = rootDict.getConfigurationArray("apps");
                 // Missing keys become "" through getValueForKey, so incomplete elements still
                 // produce an entry.
