@@ -16,7 +16,7 @@ public class Constant {
     public static final String EXTRA_VALUE_AUDIO_END = "end";
     public static final String EXTRA_VALUE_AUDIO_PATH = "audioPath";
     public static final String EXTRA_VALUE_NUMBER = "number";
-    private static final String VIDEO_DIR = "ffmpeg";
+    private static final String FFMPEG_FILE = "ffmpeg";
     private static String TAG = "Constant";
     /**
      * INTERSTITIAL_AD has no initializer, so it is 0.
@@ -24,10 +24,11 @@ public class Constant {
     public static int NON_SKIPPABLE_VIDEO_AD = 1, BANNER_AD = 2, INTERSTITIAL_AD;
 
     /**
-     * getProjectBasePath ends with "/", so this gives the ffmpeg folder inside that base path.
+     * getProjectBasePath ends with "/", so this gives the path of the ffmpeg program in that base
+     * path.
      */
     public static String getProjectDir(Context context) {
-        return getProjectBasePath(context) + VIDEO_DIR;
+        return getProjectBasePath(context) + FFMPEG_FILE;
     }
 
     /**
