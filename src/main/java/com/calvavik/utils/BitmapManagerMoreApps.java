@@ -25,9 +25,9 @@ public class BitmapManagerMoreApps {
 
         // maxMemory is in bytes, so this is kilobytes; the cache gets a twelfth, e.g. 196608 KB
         // max gives a 16384 KB limit.
-        int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        int large_memClass = (memClass / 12);
-        imageMap = new LruCache<String, Bitmap>(large_memClass) {
+        int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        int cacheSize = (maxMemoryKb / 12);
+        imageMap = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 // Sizes are in kilobytes to match the limit, e.g. a 100x100 ARGB_8888 bitmap is
@@ -52,13 +52,13 @@ public class BitmapManagerMoreApps {
             cacheDir.mkdirs();
     }
 
-    private void queueImage(String url, ImageView imageView, int size, int height)
+    private void queueImage(String url, ImageView imageView, int width, int height)
     {
         // This ImageView might have been used for other images, so we clear
         // the queue of old tasks before starting.
         imageQueue.Clean(imageView);
 
-        ImageRef p = new ImageRef(url, imageView, size, height);
+        ImageRef p = new ImageRef(url, imageView, width, height);
 
         // Push and notify under the stack's monitor, the same one the loader thread waits on.
         synchronized (imageQueue.imageRefs) {
@@ -75,7 +75,7 @@ public class BitmapManagerMoreApps {
      * The view's context must be an Activity, and the loader shows a fetched image only if the
      * view's tag equals url.
      */
-    public synchronized void displayImage(String url, ImageView imageView, int size, int height)
+    public synchronized void displayImage(String url, ImageView imageView, int width, int height)
     {
         Bitmap bitmap = imageMap.get(url);
 
@@ -86,7 +86,7 @@ public class BitmapManagerMoreApps {
         }
         else
         {
-            queueImage(url, imageView, size, height);
+            queueImage(url, imageView, width, height);
             imageView.setImageBitmap(null);
         }
     }
@@ -129,8 +129,7 @@ public class BitmapManagerMoreApps {
         public synchronized void Clean(ImageView view) {
 
             // Advance only when nothing was removed, since remove shifts later entries down.
-            for (int i = 0; i < imageRefs.size()
-                    && i < imageRefs.size(); )
+            for (int i = 0; i < imageRefs.size(); )
             {
                 try
                 {
@@ -158,15 +157,15 @@ public class BitmapManagerMoreApps {
 
         public ImageView imageView;
 
-        public int size;
+        public int width;
 
-        public int heigth;
+        public int height;
 
-        public ImageRef(String u, ImageView i, int s, int h) {
+        public ImageRef(String u, ImageView i, int w, int h) {
             url = u;
             imageView = i;
-            size = s;
-            heigth = h;
+            width = w;
+            height = h;
         }
 
     }// class ImageRef
@@ -198,7 +197,7 @@ public class BitmapManagerMoreApps {
                             imageQueue.imageRefs.remove(imageToLoad);
                         }
 
-                        Bitmap bmp = BitmapUtil.getBitmapImage(imageToLoad.url, cacheDir, imageToLoad.size, imageToLoad.heigth);
+                        Bitmap bmp = BitmapUtil.getBitmapImage(imageToLoad.url, cacheDir, imageToLoad.width, imageToLoad.height);
 
                         // A null result is not cached but is still delivered, which clears the
                         // view.

@@ -55,7 +55,7 @@ public class BitmapUtil {
         } catch (OutOfMemoryError outOfMemoryError) {
             bmp = null;
             LogService.log("out of memory error", "***");
-        } catch (Exception e1) {
+        } catch (Exception e) {
             bmp = null;
         }
         // A missing or undecodable cache file leaves bmp null and lands here, and so does an
@@ -458,7 +458,6 @@ public class BitmapUtil {
      * the new path.
      */
     public static String saveCopyFromImage(String inputImagePath) {
-        String[] extension = inputImagePath.split("\\.");
         String OUTPUT_IMAGE_PATH = Environment.getExternalStorageDirectory().toString() +
                 File.separator + "Calvavik" + "/" + Utils.FILE_TYPE_TEMP + "/image_" + System.currentTimeMillis() + "." + "jpg";
         // The path is registered before the file is written, so it is listed even if writing
@@ -525,13 +524,13 @@ public class BitmapUtil {
     /**
      * Same byte copy as copyVideoFile, but the path is not added to copyOfOriginalMediaFilesList.
      */
-    public static String copyGifFile(String videoPath) {
-        File srcFile = new File(videoPath);
+    public static String copyGifFile(String gifPath) {
+        File srcFile = new File(gifPath);
 
-        String OUTPUT_VIDEO_PATH = Environment.getExternalStorageDirectory().toString() + File.separator
+        String OUTPUT_GIF_PATH = Environment.getExternalStorageDirectory().toString() + File.separator
                 + "Calvavik" + "/" + Utils.FILE_TYPE_TEMP + "/gif_" + System.currentTimeMillis() + "." + "gif";
 
-        File destFile = new File(OUTPUT_VIDEO_PATH);
+        File destFile = new File(OUTPUT_GIF_PATH);
 
         try (InputStream in = new FileInputStream(srcFile);
              OutputStream out = new FileOutputStream(destFile)) {
@@ -554,13 +553,13 @@ public class BitmapUtil {
      * Same byte copy with an .aac name; this path is not added to copyOfOriginalMediaFilesList
      * either.
      */
-    public static String copyAudioFile(String videoPath) {
-        File srcFile = new File(videoPath);
+    public static String copyAudioFile(String audioPath) {
+        File srcFile = new File(audioPath);
 
-        String OUTPUT_VIDEO_PATH = Environment.getExternalStorageDirectory().toString() + File.separator
+        String OUTPUT_AUDIO_PATH = Environment.getExternalStorageDirectory().toString() + File.separator
                 + "Calvavik" + "/" + Utils.FILE_TYPE_TEMP + "/audio_" + System.currentTimeMillis() + "." + "aac";
 
-        File destFile = new File(OUTPUT_VIDEO_PATH);
+        File destFile = new File(OUTPUT_AUDIO_PATH);
 
         try (InputStream in = new FileInputStream(srcFile);
              OutputStream out = new FileOutputStream(destFile)) {

@@ -111,12 +111,12 @@ public class GetMoreAppsAsync extends AsyncTask<Void, Void, ArrayList<App>> {
             }
         } else {
             parser.parse(xml);
-            PList list = ((PListXMLHandler) parser.getHandler()).getPlist();
+            PList plist = ((PListXMLHandler) parser.getHandler()).getPlist();
             // A null plist leaves the list empty.
-            if (list != null) {
+            if (plist != null) {
                 // The root must be a Dict holding an "apps" array; any other root type fails the
                 // cast.
-                Dict rootDict = (Dict) list.getRootElement();
+                Dict rootDict = (Dict) plist.getRootElement();
                 Array appsArray = rootDict.getConfigurationArray("apps");
                 // Missing keys become "" through getValueForKey, so incomplete elements still
                 // produce an entry.
@@ -124,21 +124,17 @@ public class GetMoreAppsAsync extends AsyncTask<Void, Void, ArrayList<App>> {
                     App app = new App();
 
                     // name
-                    String name = getValueForKey("name", appsArray, i);
-                    app.setName(name);
+                    app.setName(getValueForKey("name", appsArray, i));
 
                     // url
-                    String url = getValueForKey("url", appsArray, i);
-                    app.setUrl(url);
+                    app.setUrl(getValueForKey("url", appsArray, i));
 
                     // icon
-                    String icon = getValueForKey("icon", appsArray, i);
-                    app.setImage(icon);
+                    app.setImage(getValueForKey("icon", appsArray, i));
 
                     // desc
-                    String desc = getValueForKey("subtitle", appsArray, i);
                     // The description is read from the plist key "subtitle".
-                    app.setDesc(desc);
+                    app.setDesc(getValueForKey("subtitle", appsArray, i));
 
                     moreAppsList.add(app);
                     LogService.log(TAG, app.toString());
