@@ -87,20 +87,20 @@ public class VideoCutActivity extends Activity {
         }
 
         startTimeTw = (TextView) findViewById(R.id.textStart);
-        startTimeTw.setText(setTime(startTime));
+        startTimeTw.setText(formatTime(startTime));
         endTimeTw = (TextView) findViewById(R.id.textEnd);
-        endTimeTw.setText(setTime(endTime));
+        endTimeTw.setText(formatTime(endTime));
 
         startTw = (TextView) findViewById(R.id.textS);
-        startTw.setText(setTime(startTime));
+        startTw.setText(formatTime(startTime));
         endTw = (TextView) findViewById(R.id.textE);
-        endTw.setText(setTime(endTime));
+        endTw.setText(formatTime(endTime));
         playBtn = (ImageView) findViewById(R.id.button_play);
 
         findViewById(R.id.preview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playSoundForXSeconds((int) (endTime - startTime));
+                playVideoForXSeconds((int) (endTime - startTime));
             }
         });
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
@@ -158,16 +158,16 @@ public class VideoCutActivity extends Activity {
                     }
                     seekbar.setSelectedMinValue(startTime);
                 }
-                startTimeTw.setText(setTime(startTime));
-                endTimeTw.setText(setTime(endTime));
-                startTw.setText(setTime(startTime));
-                endTw.setText(setTime(endTime));
+                startTimeTw.setText(formatTime(startTime));
+                endTimeTw.setText(formatTime(endTime));
+                startTw.setText(formatTime(startTime));
+                endTw.setText(formatTime(endTime));
             }
         });
     }
 
     // Formats a number of seconds as mm:ss
-    public String setTime(long time) {
+    public String formatTime(long time) {
         long sec, min, dmin, dsec;
 
         sec = time % 60;
@@ -185,7 +185,7 @@ public class VideoCutActivity extends Activity {
      * Toggles the preview. When idle it plays and posts a stop after the given number of seconds,
      * replacing any stop still queued from an earlier preview; when playing it stops at once.
      */
-    private void playSoundForXSeconds(int seconds) {
+    private void playVideoForXSeconds(int seconds) {
         if (player != null) {
             if (!player.isPlaying()) {
                 startPlayBack();
@@ -213,7 +213,7 @@ public class VideoCutActivity extends Activity {
                 playBtn.setImageResource(R.drawable.play_preview_btn);
                 sec = 0;
                 seekbar.setPreview(false);
-                startTw.setText(setTime(startTime));
+                startTw.setText(formatTime(startTime));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -243,7 +243,7 @@ public class VideoCutActivity extends Activity {
                         @Override
                         public void run() {
                             seekbar.setPreviewValue(startTime + sec);
-                            startTw.setText(setTime(startTime + sec));
+                            startTw.setText(formatTime(startTime + sec));
                             sec++;
                         }
                     });
@@ -277,7 +277,7 @@ public class VideoCutActivity extends Activity {
 
         // The first array element is run as the program. -ss gets "00:" plus mm:ss, so startTime
         // 75 gives "00:01:15". The length is always 6 s, even when the chosen window is shorter.
-        String[] comm = new String[]{Constant.getProjectDir(VideoCutActivity.this), "-i", path, "-ss", "00:" + setTime(startTime), "-t",
+        String[] comm = new String[]{Constant.getProjectDir(VideoCutActivity.this), "-i", path, "-ss", "00:" + formatTime(startTime), "-t",
                 "00:00:06", "-async", "1", "-vf", "scale=480:480", "-vcodec", "libx264", "-profile:v", "main", "-pix_fmt", "yuv420p",
                 "-strict", "experimental", "-y", outPath};
         Process process = null;

@@ -111,13 +111,13 @@ public class CuttersTest {
     }
 
     @Test
-    public void setTimeFormatsMinutesAndSeconds() {
+    public void formatTimeGivesMinutesAndSeconds() {
         VideoCutActivity video = startVideoCut(null);
-        assertEquals("00:05", video.setTime(5));
-        assertEquals("01:15", video.setTime(75));
+        assertEquals("00:05", video.formatTime(5));
+        assertEquals("01:15", video.formatTime(75));
         AudioCutterFragment audio = new AudioCutterFragment();
-        assertEquals("02:05", audio.setTime(125));
-        assertEquals("100:00", audio.setTime(6000));
+        assertEquals("02:05", audio.formatTime(125));
+        assertEquals("100:00", audio.formatTime(6000));
     }
 
     @Test

@@ -117,13 +117,13 @@ public class AudioCutterFragment extends Fragment {
         textTitle.setText(titleText == null ? "Title" : titleText);
 
         startTimeTw = (TextView) viewAudioCutter.findViewById(R.id.textStart);
-        startTimeTw.setText(setTime(startTime));
+        startTimeTw.setText(formatTime(startTime));
         endTimeTw = (TextView) viewAudioCutter.findViewById(R.id.textEnd);
-        endTimeTw.setText(setTime(endTime));
+        endTimeTw.setText(formatTime(endTime));
         startTw = (TextView) viewAudioCutter.findViewById(R.id.textS);
-        startTw.setText(setTime(startTime));
+        startTw.setText(formatTime(startTime));
         endTw = (TextView) viewAudioCutter.findViewById(R.id.textE);
-        endTw.setText(setTime(endTime));
+        endTw.setText(formatTime(endTime));
 
         playBtn = (ImageView) viewAudioCutter.findViewById(R.id.button_play);
 
@@ -159,17 +159,17 @@ public class AudioCutterFragment extends Fragment {
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Long minValue, Long maxValue) {
                 startTime = minValue;
                 endTime = maxValue;
-                startTimeTw.setText(setTime(startTime));
-                endTimeTw.setText(setTime(endTime));
-                startTw.setText(setTime(startTime));
-                endTw.setText(setTime(endTime));
+                startTimeTw.setText(formatTime(startTime));
+                endTimeTw.setText(formatTime(endTime));
+                startTw.setText(formatTime(startTime));
+                endTw.setText(formatTime(endTime));
             }
         });
         return viewAudioCutter;
     }
 
     // Formats a number of seconds as mm:ss
-    public String setTime(long sec) {
+    public String formatTime(long sec) {
         // Each field is padded to two digits: 125 gives "02:05". Minutes above 99 keep all their
         // digits: 6000 gives "100:00".
         long mm = sec / 60;
@@ -217,7 +217,7 @@ public class AudioCutterFragment extends Fragment {
                 playBtn.setImageResource(R.drawable.play_preview_btn);
                 sec = 0;
                 seekbar.setPreview(false);
-                startTw.setText(setTime(startTime));
+                startTw.setText(formatTime(startTime));
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -249,7 +249,7 @@ public class AudioCutterFragment extends Fragment {
                         @Override
                         public void run() {
                             seekbar.setPreviewValue(startTime + sec);
-                            startTw.setText(setTime(startTime + sec));
+                            startTw.setText(formatTime(startTime + sec));
                             sec++;
                         }
                     });
