@@ -201,7 +201,7 @@ public class MainActivity extends BillingActivity implements IShareListener {
 				break;
 			case CONSENT_PAGE:
 				// The consent screen was already opened; the restored fragment stays shown.
-				current_page = CONSENT_PAGE;
+				this.current_page = CONSENT_PAGE;
 				break;
 			}
 		} else {
