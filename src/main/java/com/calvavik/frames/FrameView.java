@@ -415,14 +415,14 @@ public class FrameView extends FrameLayout {
     }
 
     /**
-     * Probes the image on a background thread and sets extensionParam from the result. With flag
-     * true, a failing probe retries once with flag false and an explicit input codec. With flag
-     * false, a failure clears the frame and calls error.corruptVideo(), and a success stores the
-     * codec that worked; neither happens once another image has replaced the probed one. If the
-     * process cannot start, the IOException is only printed: error is not called and
-     * extensionParam keeps its current value.
+     * Probes the image on a background thread and sets extensionParam from the result. With
+     * firstAttempt true, a failing probe retries once with firstAttempt false and an explicit
+     * input codec. With firstAttempt false, a failure clears the frame and calls
+     * error.corruptVideo(), and a success stores the codec that worked; neither happens once
+     * another image has replaced the probed one. If the process cannot start, the IOException is
+     * only printed: error is not called and extensionParam keeps its current value.
      */
-    private void checkImage(final String[] command, final boolean flag, final CorruptVideoError error) {
+    private void checkImage(final String[] command, final boolean firstAttempt, final CorruptVideoError error) {
         // The probed image is the command's last argument, so a later addBitmap cannot change it.
         final String uri = command[command.length - 1];
         new Thread() {
@@ -446,10 +446,10 @@ public class FrameView extends FrameLayout {
                     // Error output is merged into stdout, so one reader sees every message.
                     // Matching below is by substring, so any line containing one of the keywords
                     // counts as a failure.
-                    Process process1 = new ProcessBuilder(command).redirectErrorStream(true).start();
+                    Process probe = new ProcessBuilder(command).redirectErrorStream(true).start();
                     String line;
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(process1.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(probe.getInputStream()));
 
                     while ((line = reader.readLine()) != null) {
 
@@ -457,8 +457,8 @@ public class FrameView extends FrameLayout {
                         // The first matching line ends the probe, and later output is not read.
                         if (line.contains("failed") || line.contains("No such file") || line.contains("no frame") || line.contains("not found") || line.contains("could not find codec")) {
                             reader.close();
-                            process1.destroy();
-                            if (!flag) {
+                            probe.destroy();
+                            if (!firstAttempt) {
                                 // UI changes are posted to contentView because this code runs off
                                 // the main thread.
                                 contentView.post(new Runnable() {
@@ -474,18 +474,18 @@ public class FrameView extends FrameLayout {
                                 });
                             } else {
                                 // retry once with an explicit input codec
-                                final String[] command = new String[]{Constant.getProjectDir(getContext()), "-c:v", (uri.endsWith(".png") ? "mjpeg" : "png"), "-i", uri};
-                                // The retry passes flag false, so one addBitmap call leads to at
-                                // most one retry.
-                                checkImage(command, false, error);
+                                final String[] retryCommand = new String[]{Constant.getProjectDir(getContext()), "-c:v", (uri.endsWith(".png") ? "mjpeg" : "png"), "-i", uri};
+                                // The retry passes firstAttempt false, so one addBitmap call leads
+                                // to at most one retry.
+                                checkImage(retryCommand, false, error);
                             }
                             return;
                         }
                     }
                     reader.close();
-                    process1.destroy();
+                    probe.destroy();
 
-                    if (!flag) {
+                    if (!firstAttempt) {
                         // the retry succeeded, so remember the codec that worked
                         contentView.post(new Runnable() {
 
@@ -519,21 +519,22 @@ public class FrameView extends FrameLayout {
     }
 
     /**
-     * Loads an image into the frame and resets rotation to 0. A spinner is added only if setPox is
-     * true and none is showing, and onImageLoadedManager removes it. A null error skips the probe.
+     * Loads an image into the frame and resets rotation to 0. A spinner is added only if
+     * showSpinner is true and none is showing, and onImageLoadedManager removes it. A null error
+     * skips the probe.
      */
-    public void addBitmap(String uri, CorruptVideoError error,boolean setPox)
+    public void addBitmap(String uri, CorruptVideoError error,boolean showSpinner)
     {
-        ProgressBar bbb = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLarge);
-        bbb.setLayoutParams(new LayoutParams(150, 150));
-        bbb.setIndeterminate(true);
+        ProgressBar spinner = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLarge);
+        spinner.setLayoutParams(new LayoutParams(150, 150));
+        spinner.setIndeterminate(true);
 
-        if (loadingViewLayout == null && setPox) {
+        if (loadingViewLayout == null && showSpinner) {
             loadingViewLayout = new FrameLayout(getContext());
 
             LayoutParams frameLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             loadingViewLayout.setLayoutParams(frameLayoutParams);
-            loadingViewLayout.addView(bbb);
+            loadingViewLayout.addView(spinner);
             addView(loadingViewLayout);
         }
 
