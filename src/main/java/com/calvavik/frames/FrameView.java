@@ -218,8 +218,8 @@ public class FrameView extends FrameLayout {
                                     float x = 0;
                                     float y = 0;
                                     float x1 = 0;
-                                    float y2 = 0;
-                                    // With more than two fingers, (x, y) is pointer 0 and (x1, y2)
+                                    float y1 = 0;
+                                    // With more than two fingers, (x, y) is pointer 0 and (x1, y1)
                                     // is the last pointer. Coordinates are truncated to whole
                                     // pixels.
                                     for (int i = 0; i < event.getPointerCount(); i++) {
@@ -228,10 +228,10 @@ public class FrameView extends FrameLayout {
                                             y = (int) event.getY(i);
                                         } else {
                                             x1 = (int) event.getX(i);
-                                            y2 = (int) event.getY(i);
+                                            y1 = (int) event.getY(i);
                                         }
                                     }
-                                    zoomImage(x, y, x1, y2);
+                                    zoomImage(x, y, x1, y1);
 
                                 }
                             }
@@ -261,7 +261,7 @@ public class FrameView extends FrameLayout {
      * Rotates the image 90° per click (0 → 90 → 180 → 270 → 0) and reloads it at the current
      * content size. Called from the rotate button.
      */
-    private void longClick() {
+    private void rotateImage() {
         if (rotation == 270) {
             rotation = 0;
         } else {
@@ -564,7 +564,7 @@ public class FrameView extends FrameLayout {
      * previous layer, and rotatePictureImageView then refers to the new button, which starts
      * hidden.
      */
-    public void addRotateImageView(int width, int height, int paddingTop, int PaddingBottom, int paddingLeft, int paddingRight) {
+    public void addRotateImageView(int width, int height, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight) {
         if (rotatePictureImageView != null) {
             removeView((View) rotatePictureImageView.getParent().getParent());
         }
@@ -585,11 +585,11 @@ public class FrameView extends FrameLayout {
         rotatePictureImageView = new ImageView(getContext());
         rotatePictureImageView.setLayoutParams(params);
         rotatePictureImageView.setImageResource(R.drawable.ic_rotate_90_degrees_ccw_white);
-        rotatePictureImageView.setPadding(paddingLeft + 5, paddingTop + 5, paddingRight + 5, PaddingBottom + 5);
+        rotatePictureImageView.setPadding(paddingLeft + 5, paddingTop + 5, paddingRight + 5, paddingBottom + 5);
         rotatePictureImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                longClick();
+                rotateImage();
             }
         });
         rotatePictureImageView.setVisibility(View.GONE);
@@ -901,7 +901,7 @@ public class FrameView extends FrameLayout {
      * the rotate layer. When not selected, the background collapses to 0 × 0 and the rotate button
      * is hidden.
      */
-    public void setSelectedBackground(boolean selected, int border, int frameHeight, int frameWidth, int marginTop, int marginBottom, int marginLeft, int marginRigth, FramePart part, Frame frame) {
+    public void setSelectedBackground(boolean selected, int border, int frameHeight, int frameWidth, int marginTop, int marginBottom, int marginLeft, int marginRight, FramePart part, Frame frame) {
 
         Rect bounds = new Rect();
 
@@ -928,9 +928,9 @@ public class FrameView extends FrameLayout {
             Canvas canvas = new Canvas(bitmap);
 
 
-            int height = (frameHeight / 100);
+            int thickness = (frameHeight / 100);
 
-            LogService.log("BORDER_XY_TOTAL", marginTop + " - " + marginBottom + " - " + marginLeft + " - " + marginRigth);
+            LogService.log("BORDER_XY_TOTAL", marginTop + " - " + marginBottom + " - " + marginLeft + " - " + marginRight);
 
             int topHeight = 0;
             int bottomHeight = 0;
@@ -938,46 +938,46 @@ public class FrameView extends FrameLayout {
             int endWidth = 0;
 
             if ((marginTop > 0 && marginTop != frameHeight) || (part.getStart().y > 0 && part.getStart().y != frame.getHeight()) || (frame.getHeight() < 100 && border > 6)) {
-                topHeight = (border / 2) + height;
+                topHeight = (border / 2) + thickness;
                 canvas.drawRect(0, 0, getWidthh(), topHeight, mPaint);
 
                 LogService.log("BORDER_XY_TOP", "1");
             } else {
 
-                topHeight = border + height;
+                topHeight = border + thickness;
                 canvas.drawRect(0, 0, getWidthh(), topHeight, mPaint);
                 LogService.log("BORDER_XY_TOP", "2");
             }
 
             if ((marginBottom > 0 && marginBottom != frameHeight) || (part.getEnd().y > 0 && part.getEnd().y != frame.getHeight()) || (frame.getHeight() < 100 && border > 6)) {
                 bottomHeight = border / 2;
-                canvas.drawRect(0, (getHeightt() - (border / 2)) - height, getWidthh(), getHeightt() - (border / 2), mPaint);
-                LogService.log("BORDER_XY_B", "1 " + 0 + ", " + (getHeightt() + (border / 2)) + " " + getWidthh() + ", " + (getHeightt() + (border / 2) + height));
+                canvas.drawRect(0, (getHeightt() - (border / 2)) - thickness, getWidthh(), getHeightt() - (border / 2), mPaint);
+                LogService.log("BORDER_XY_B", "1 " + 0 + ", " + (getHeightt() + (border / 2)) + " " + getWidthh() + ", " + (getHeightt() + (border / 2) + thickness));
             } else {
 
 
                 bottomHeight = border;
-                canvas.drawRect(0, getHeightt() - border - height, getWidthh(), getHeightt(), mPaint);
+                canvas.drawRect(0, getHeightt() - border - thickness, getWidthh(), getHeightt(), mPaint);
                 LogService.log("BORDER_XY_B", "2");
             }
 
             if ((marginLeft > 0 && marginLeft != frameWidth) || (part.getStart().x > 0 && part.getStart().x != frame.getWidth()) || (frame.getWidth() < 100 && border > 6)) {
-                startWidth = (border / 2) + height;
+                startWidth = (border / 2) + thickness;
                 canvas.drawRect(0, 0, startWidth, getHeightt(), mPaint);
             } else {
 
-                startWidth = border + height;
+                startWidth = border + thickness;
                 canvas.drawRect(0, 0, startWidth, getHeightt(), mPaint);
             }
 
 
-            if ((marginRigth > 0 && marginRigth != frameWidth) || (part.getEnd().x > 0 && part.getEnd().x != frame.getWidth()) || (frame.getWidth() < 100 && border > 6)) {
-                endWidth = (border / 2) + height;
-                canvas.drawRect((getWidthh() - height) - (border / 2), 0, getWidthh() - (border / 2), getHeightt(), mPaint);
+            if ((marginRight > 0 && marginRight != frameWidth) || (part.getEnd().x > 0 && part.getEnd().x != frame.getWidth()) || (frame.getWidth() < 100 && border > 6)) {
+                endWidth = (border / 2) + thickness;
+                canvas.drawRect((getWidthh() - thickness) - (border / 2), 0, getWidthh() - (border / 2), getHeightt(), mPaint);
             } else {
 
-                endWidth = border + height;
-                canvas.drawRect(getWidthh() - height - border, 0, getWidthh(), getHeightt(), mPaint);
+                endWidth = border + thickness;
+                canvas.drawRect(getWidthh() - thickness - border, 0, getWidthh(), getHeightt(), mPaint);
             }
             LogService.log("BORDER_XY_TOTAL", "----------------------------");
 
