@@ -659,7 +659,7 @@ public class FinishFragment extends Fragment {
         // watermark is not drawn over.
         if (!((MainActivity) getActivity()).isPremium()) {
             bitmap = frameLayout.getDrawingCache();
-            BitmapUtil.writeWatermark(bitmap, frameLayout.getBorderWidthh(), frameLayout.getLeftDiff(), frameLayout.getTopDiff(), frameLayout.getBorderColor());
+            BitmapUtil.writeWatermark(bitmap, frameLayout.getBorderWidthPx(), frameLayout.getLeftDiff(), frameLayout.getTopDiff(), frameLayout.getBorderColor());
         }
     }
 

@@ -924,7 +924,7 @@ public class FrameView extends FrameLayout {
 
             Paint mPaint = new Paint();
             mPaint.setColor(ContextCompat.getColor(getContext(), R.color.selected_frame_contur_green));
-            Bitmap bitmap = Bitmap.createBitmap(getWidthh(), getHeightt(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(getCellWidth(), getCellHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
 
 
@@ -939,45 +939,45 @@ public class FrameView extends FrameLayout {
 
             if ((marginTop > 0 && marginTop != frameHeight) || (part.getStart().y > 0 && part.getStart().y != frame.getHeight()) || (frame.getHeight() < 100 && border > 6)) {
                 topHeight = (border / 2) + thickness;
-                canvas.drawRect(0, 0, getWidthh(), topHeight, mPaint);
+                canvas.drawRect(0, 0, getCellWidth(), topHeight, mPaint);
 
                 LogService.log("BORDER_XY_TOP", "1");
             } else {
 
                 topHeight = border + thickness;
-                canvas.drawRect(0, 0, getWidthh(), topHeight, mPaint);
+                canvas.drawRect(0, 0, getCellWidth(), topHeight, mPaint);
                 LogService.log("BORDER_XY_TOP", "2");
             }
 
             if ((marginBottom > 0 && marginBottom != frameHeight) || (part.getEnd().y > 0 && part.getEnd().y != frame.getHeight()) || (frame.getHeight() < 100 && border > 6)) {
                 bottomHeight = border / 2;
-                canvas.drawRect(0, (getHeightt() - (border / 2)) - thickness, getWidthh(), getHeightt() - (border / 2), mPaint);
-                LogService.log("BORDER_XY_B", "1 " + 0 + ", " + (getHeightt() + (border / 2)) + " " + getWidthh() + ", " + (getHeightt() + (border / 2) + thickness));
+                canvas.drawRect(0, (getCellHeight() - (border / 2)) - thickness, getCellWidth(), getCellHeight() - (border / 2), mPaint);
+                LogService.log("BORDER_XY_B", "1 " + 0 + ", " + (getCellHeight() + (border / 2)) + " " + getCellWidth() + ", " + (getCellHeight() + (border / 2) + thickness));
             } else {
 
 
                 bottomHeight = border;
-                canvas.drawRect(0, getHeightt() - border - thickness, getWidthh(), getHeightt(), mPaint);
+                canvas.drawRect(0, getCellHeight() - border - thickness, getCellWidth(), getCellHeight(), mPaint);
                 LogService.log("BORDER_XY_B", "2");
             }
 
             if ((marginLeft > 0 && marginLeft != frameWidth) || (part.getStart().x > 0 && part.getStart().x != frame.getWidth()) || (frame.getWidth() < 100 && border > 6)) {
                 startWidth = (border / 2) + thickness;
-                canvas.drawRect(0, 0, startWidth, getHeightt(), mPaint);
+                canvas.drawRect(0, 0, startWidth, getCellHeight(), mPaint);
             } else {
 
                 startWidth = border + thickness;
-                canvas.drawRect(0, 0, startWidth, getHeightt(), mPaint);
+                canvas.drawRect(0, 0, startWidth, getCellHeight(), mPaint);
             }
 
 
             if ((marginRight > 0 && marginRight != frameWidth) || (part.getEnd().x > 0 && part.getEnd().x != frame.getWidth()) || (frame.getWidth() < 100 && border > 6)) {
                 endWidth = (border / 2) + thickness;
-                canvas.drawRect((getWidthh() - thickness) - (border / 2), 0, getWidthh() - (border / 2), getHeightt(), mPaint);
+                canvas.drawRect((getCellWidth() - thickness) - (border / 2), 0, getCellWidth() - (border / 2), getCellHeight(), mPaint);
             } else {
 
                 endWidth = border + thickness;
-                canvas.drawRect(getWidthh() - thickness - border, 0, getWidthh(), getHeightt(), mPaint);
+                canvas.drawRect(getCellWidth() - thickness - border, 0, getCellWidth(), getCellHeight(), mPaint);
             }
             LogService.log("BORDER_XY_TOTAL", "----------------------------");
 
@@ -1152,7 +1152,7 @@ public class FrameView extends FrameLayout {
      * The frame size given at construction or by setWidth. It can differ from the measured
      * View.getWidth().
      */
-    public int getWidthh() {
+    public int getCellWidth() {
         return width;
     }
 
@@ -1160,7 +1160,7 @@ public class FrameView extends FrameLayout {
         this.width = width;
     }
 
-    public int getHeightt() {
+    public int getCellHeight() {
         return height;
     }
 

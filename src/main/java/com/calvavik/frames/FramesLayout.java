@@ -418,7 +418,7 @@ public class FramesLayout extends RelativeLayout {
 	/**
 	 * Raw pixels.
 	 */
-	public int getBorderWidthh() {
+	public int getBorderWidthPx() {
 		return  borderWidth;
 	}
 
@@ -682,31 +682,31 @@ public class FramesLayout extends RelativeLayout {
 				int hW = (int) Math.ceil(((float)frame.getWidth() / 100) * (float)parentWidth);
 				int hH = (int) Math.ceil(((float)frame.getHeight() / 100) * (float)parentHeight);
 				if(hW%2 != 0 && hH%2!=0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthh(), parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthPx(), parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 				else if(hH%2 != 0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 				else if(hW%2 != 0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i), frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i), frame);
 				}
 				else{
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 			} else {
 				int hW = (int) Math.ceil(((float)frame.getWidth() / 100) * (float)parentWidth);
 				int hH = (int) Math.ceil(((float)frame.getHeight() / 100) * (float)parentHeight);
 				if(hW%2 != 0 && hH%2!=0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthh(), parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthPx(), parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 				else if(hH%2 != 0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 				else if(hW%2 != 0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i), frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i), frame);
 				}
 				else{
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 			}
 		}
@@ -769,13 +769,13 @@ public class FramesLayout extends RelativeLayout {
 			// borderWidth 10 and a 1080 high layout split at 540, the top cell gets height 525 at
 			// top 10 and the bottom cell 525 at top 545. That leaves 10 px bands at 0–10, 535–545
 			// and 1070–1080.
-			if((view.getHeightt() + view.getEnd() >= height)){
+			if((view.getCellHeight() + view.getEnd() >= height)){
 			 	 if(borderWidth >=1){
 			 		if (view.getEnd() <= 0){
-			 			fi.addFrameHeight(view.getHeightt() - (int) Math.floor(borderWidth*2));
+			 			fi.addFrameHeight(view.getCellHeight() - (int) Math.floor(borderWidth*2));
 			 		}
 			 		else{
-			 			fi.addFrameHeight(view.getHeightt() - (int) Math.floor((double)borderWidth *1.5d));
+			 			fi.addFrameHeight(view.getCellHeight() - (int) Math.floor((double)borderWidth *1.5d));
 			 		}
 			 		 	 	
 			 	}
@@ -785,18 +785,18 @@ public class FramesLayout extends RelativeLayout {
 			 	}
 			}
 			else {
-				 	if (view.getEnd() <= 0) fi.addFrameHeight(view.getHeightt() - (int)Math.floor((double)borderWidth*1.5d));	
-				 	else fi.addFrameHeight(view.getHeightt() - (int) Math.floor(borderWidth*1));	
+				 	if (view.getEnd() <= 0) fi.addFrameHeight(view.getCellHeight() - (int)Math.floor((double)borderWidth*1.5d));	
+				 	else fi.addFrameHeight(view.getCellHeight() - (int) Math.floor(borderWidth*1));	
 			 }
 			
 			// Same rule as the heights, along x, with getStart() as the cell's left offset.
-			if((view.getWidthh()+view.getStart() >= width)){
+			if((view.getCellWidth()+view.getStart() >= width)){
 			 	 if(borderWidth >=1){
 			 		if (view.getStart() <= 0){
-			 			fi.addFrameWidth(view.getWidthh() - (int) Math.floor(borderWidth*2));
+			 			fi.addFrameWidth(view.getCellWidth() - (int) Math.floor(borderWidth*2));
 			 		}
 			 		else{
-			 			fi.addFrameWidth(view.getWidthh() - (int) Math.floor((double)borderWidth *1.5d));
+			 			fi.addFrameWidth(view.getCellWidth() - (int) Math.floor((double)borderWidth *1.5d));
 			 		}
 			 		 	 	
 			 	}
@@ -805,8 +805,8 @@ public class FramesLayout extends RelativeLayout {
 			 	}
 			}
 			else {
-				 	if (view.getStart() <= 0) fi.addFrameWidth(view.getWidthh() - (int) Math.floor((double)borderWidth*1.5d));	
-				 	else fi.addFrameWidth(view.getWidthh() - (int) Math.floor(borderWidth*1));	
+				 	if (view.getStart() <= 0) fi.addFrameWidth(view.getCellWidth() - (int) Math.floor((double)borderWidth*1.5d));	
+				 	else fi.addFrameWidth(view.getCellWidth() - (int) Math.floor(borderWidth*1));	
 			 }
 			 
 			 
