@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -36,7 +35,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Calendar;
 
 /**
  * A frame cell showing one image or video. Panning and pinch zoom work by changing the content
@@ -646,12 +644,11 @@ public class FrameView extends FrameLayout {
     public void addVideo(String videoUri, final CorruptVideoError error) {
         LogService.log(TAG, "addVideo() called with: videoUri = [" + videoUri + "], error = [" + error + "]");
         LogService.log(TAG, "addVideo:videoUri " + videoUri);
-        File fileName = Utils.writeToFile(BitmapUtil.videoFrame(videoUri, 0));
-        if (null != fileName) {
-            addBitmap(fileName.getAbsolutePath(), null, true);
+        File thumbnail = Utils.writeToFile(BitmapUtil.videoFrame(videoUri, 0));
+        if (null != thumbnail) {
+            addBitmap(thumbnail.getAbsolutePath(), null, true);
         }
 
-        String destUri = Environment.getExternalStorageDirectory().toString() + File.separator + "Videos" + File.separator + "video_" + Calendar.getInstance().getTimeInMillis() + ".mp4";
         String[] command = new String[]{Constant.getProjectDir(getContext()), "-i", videoUri};
         runFfmpegCommand(command, error);
         rotation = 0;
@@ -1144,8 +1141,7 @@ public class FrameView extends FrameLayout {
      */
     public void setVideoUri(String uri) {
         videoUri = uri;
-        int duration = BitmapUtil.getDuration(videoUri);
-        setVideoDuration(duration);
+        setVideoDuration(BitmapUtil.getDuration(videoUri));
     }
 
     /**
