@@ -73,8 +73,8 @@ public class FrameView extends FrameLayout {
     private String bitmapUri = "";
     private String videoUri = "";
     private int videoDuration = 0;
-    private int start;
-    private int end;
+    private int cellLeft;
+    private int cellTop;
     private float audioVolume = -1f;
     private boolean videoHasAudio = false;
     private String extensionParam = "";
@@ -1173,20 +1173,20 @@ public class FrameView extends FrameLayout {
     }
 
 
-    public int getStart() {
-        return start;
+    public int getCellLeft() {
+        return cellLeft;
     }
 
-    public void setStart(int start) {
-        this.start = start;
+    public void setCellLeft(int cellLeft) {
+        this.cellLeft = cellLeft;
     }
 
-    public int getEnd() {
-        return end;
+    public int getCellTop() {
+        return cellTop;
     }
 
-    public void setEnd(int end) {
-        this.end = end;
+    public void setCellTop(int cellTop) {
+        this.cellTop = cellTop;
     }
 
     public int getVideoDuration() {

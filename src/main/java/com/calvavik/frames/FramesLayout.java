@@ -208,10 +208,8 @@ public class FramesLayout extends RelativeLayout {
 					}
 				});
 				fv.setLayoutParams(lp);
-				// setStart stores the left margin and setEnd the top margin. writeVideo reads
-				// getEnd() as the cell's top offset.
-				fv.setStart(lp.leftMargin);
-				fv.setEnd(lp.topMargin);
+				fv.setCellLeft(lp.leftMargin);
+				fv.setCellTop(lp.topMargin);
 	
 				content.addView(fv);
 				frames.add(fv);
@@ -633,7 +631,7 @@ public class FramesLayout extends RelativeLayout {
 			object.put("audioStartTime", audioStartTime);
 			object.put("audioEndTime", audioEndTime);
 			LogService.log(TAG, "audioStartTime : "+audioStartTime);
-			LogService.log(TAG, "frame.getStart() : "+view.getStart());
+			LogService.log(TAG, "frame.getStart() : "+view.getCellLeft());
 			frames.put(object);
 		}
 		return frames;
@@ -769,9 +767,9 @@ public class FramesLayout extends RelativeLayout {
 			// borderWidth 10 and a 1080 high layout split at 540, the top cell gets height 525 at
 			// top 10 and the bottom cell 525 at top 545. That leaves 10 px bands at 0–10, 535–545
 			// and 1070–1080.
-			if((view.getCellHeight() + view.getEnd() >= height)){
+			if((view.getCellHeight() + view.getCellTop() >= height)){
 			 	 if(borderWidth >=1){
-			 		if (view.getEnd() <= 0){
+			 		if (view.getCellTop() <= 0){
 			 			fi.addFrameHeight(view.getCellHeight() - (int) Math.floor(borderWidth*2));
 			 		}
 			 		else{
@@ -781,18 +779,18 @@ public class FramesLayout extends RelativeLayout {
 			 	}
 			 	else{
 			 		// With a zero border the cell simply runs to the layout edge.
-			 		fi.addFrameHeight(height - view.getEnd());
+			 		fi.addFrameHeight(height - view.getCellTop());
 			 	}
 			}
 			else {
-				 	if (view.getEnd() <= 0) fi.addFrameHeight(view.getCellHeight() - (int)Math.floor((double)borderWidth*1.5d));	
+				 	if (view.getCellTop() <= 0) fi.addFrameHeight(view.getCellHeight() - (int)Math.floor((double)borderWidth*1.5d));	
 				 	else fi.addFrameHeight(view.getCellHeight() - (int) Math.floor(borderWidth*1));	
 			 }
 			
-			// Same rule as the heights, along x, with getStart() as the cell's left offset.
-			if((view.getCellWidth()+view.getStart() >= width)){
+			// Same rule as the heights, along x.
+			if((view.getCellWidth()+view.getCellLeft() >= width)){
 			 	 if(borderWidth >=1){
-			 		if (view.getStart() <= 0){
+			 		if (view.getCellLeft() <= 0){
 			 			fi.addFrameWidth(view.getCellWidth() - (int) Math.floor(borderWidth*2));
 			 		}
 			 		else{
@@ -801,41 +799,41 @@ public class FramesLayout extends RelativeLayout {
 			 		 	 	
 			 	}
 			 	else{
-			 		fi.addFrameWidth(width - view.getStart());
+			 		fi.addFrameWidth(width - view.getCellLeft());
 			 	}
 			}
 			else {
-				 	if (view.getStart() <= 0) fi.addFrameWidth(view.getCellWidth() - (int) Math.floor((double)borderWidth*1.5d));	
+				 	if (view.getCellLeft() <= 0) fi.addFrameWidth(view.getCellWidth() - (int) Math.floor((double)borderWidth*1.5d));	
 				 	else fi.addFrameWidth(view.getCellWidth() - (int) Math.floor(borderWidth*1));	
 			 }
 			 
 			 
 			 // Outer edges take a whole border and inner edges half of one, matching the trims
 			 // above.
-			 if(view.getStart() <= 0){
-			 	fi.addLeft(view.getStart()+borderWidth);
+			 if(view.getCellLeft() <= 0){
+			 	fi.addLeft(view.getCellLeft()+borderWidth);
 			 }
 			 else{
-			 	 fi.addLeft(view.getStart()+ borderWidth/2);
+			 	 fi.addLeft(view.getCellLeft()+ borderWidth/2);
 			 }
 			 
 
-			 if(view.getEnd() <=0){
-				 fi.addTop(view.getEnd()+ borderWidth);
+			 if(view.getCellTop() <=0){
+				 fi.addTop(view.getCellTop()+ borderWidth);
 			 }
 			 else{
-				 fi.addTop(view.getEnd()+ (int) Math.floor(borderWidth/2));
+				 fi.addTop(view.getCellTop()+ (int) Math.floor(borderWidth/2));
 			 }
 			 // Margins move by the same share in the opposite direction, so the crop follows the
 			 // shifted cell.
-			 if (view.getStart() <= 0){
+			 if (view.getCellLeft() <= 0){
 				 fi.addLeftMargins(view.getLeftMargin()-borderWidth);
 			 }
 			 else{
 				 fi.addLeftMargins(view.getLeftMargin() - (int) Math.floor(borderWidth/2));
 			 }
 			 
-			 if(view.getEnd() <= 0){
+			 if(view.getCellTop() <= 0){
 				 fi.addTopMargins(view.getTopMargin()-borderWidth);
 			 }
 			 else{
