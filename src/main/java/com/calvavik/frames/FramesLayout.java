@@ -100,12 +100,12 @@ public class FramesLayout extends RelativeLayout {
 		setGravity(Gravity.CENTER);
 	}
 	int parentWidth, parentHeight;
-	public FramesLayout(Context context, Frame frame2, boolean withSelection, int id, boolean fillable, int width, int height, BitmapManager imageManager, boolean videoAsBitmap, Button btn) {
+	public FramesLayout(Context context, Frame frame, boolean withSelection, int id, boolean fillable, int width, int height, BitmapManager imageManager, boolean videoAsBitmap, Button btn) {
 		super(context);
-		populate(context, frame2, withSelection, id, fillable, width, height, imageManager, videoAsBitmap, btn);
+		populate(context, frame, withSelection, id, fillable, width, height, imageManager, videoAsBitmap, btn);
 	}
-	public void populate(Context context, Frame frame2, boolean withSelection, int id, boolean fillable, int width, int height, BitmapManager imageManager, boolean videoAsBitmap, Button btn) {
-		frame = frame2;
+	public void populate(Context context, Frame frame, boolean withSelection, int id, boolean fillable, int width, int height, BitmapManager imageManager, boolean videoAsBitmap, Button btn) {
+		this.frame = frame;
 		manager = imageManager;
 		setGravity(Gravity.CENTER);
 		setWillNotDraw(false);
@@ -155,9 +155,9 @@ public class FramesLayout extends RelativeLayout {
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
-	private void initView(int width2, int height2) {
-		parentHeight = height2;
-		parentWidth = width2;
+	private void initView(int parentWidth, int parentHeight) {
+		this.parentHeight = parentHeight;
+		this.parentWidth = parentWidth;
 		
 		// 2 % of parentWidth, e.g. 21 px at 1080; populate replaces it through setBorderWidth.
 		borderWidth = (int) (parentWidth * 0.02f);
