@@ -237,10 +237,10 @@ public class FramesLayout extends RelativeLayout {
 			ImageView iv = new ImageView(getContext());
 			int rateType = frame.getRateType();
 			switch(rateType) {
-			case 0:
+			case Frame.RATE_REVIEW:
 				iv.setImageResource(R.drawable.star);
 				break;
-			case 1:
+			case Frame.RATE_GET_INSTALIKES:
 				iv.setImageResource(R.drawable.heart);
 				break;
 			}
@@ -459,29 +459,29 @@ public class FramesLayout extends RelativeLayout {
 				int r = (int) Math.ceil(left + (float)width * (part.getEnd().x / 100f));
 				int b = (int) Math.ceil(top + (float)height * (part.getEnd().y / 100f));
 
-				int borderLeft = (int) Math.ceil(borderWidth / 2f);
-				float tA = (t-borderLeft < 0)? t : t-borderLeft;
-				float bA = (t-borderLeft < 0)? t + borderWidth : t + borderLeft;
-				canvas.drawRect(l-borderLeft, tA, r+borderLeft, bA, borderPaint);
+				int halfBorder = (int) Math.ceil(borderWidth / 2f);
+				float tA = (t-halfBorder < 0)? t : t-halfBorder;
+				float bA = (t-halfBorder < 0)? t + borderWidth : t + halfBorder;
+				canvas.drawRect(l-halfBorder, tA, r+halfBorder, bA, borderPaint);
 
-				float lA = (l-borderLeft < 0)? l : l-borderLeft;
-				tA = (t-borderLeft<0)? t + borderLeft: t - borderLeft;
-				bA = b+borderLeft;
-				float rA = l-borderLeft<0? l + borderWidth : l + borderLeft;
+				float lA = (l-halfBorder < 0)? l : l-halfBorder;
+				tA = (t-halfBorder<0)? t + halfBorder: t - halfBorder;
+				bA = b+halfBorder;
+				float rA = l-halfBorder<0? l + borderWidth : l + halfBorder;
 				canvas.drawRect(lA, tA, rA, bA, borderPaint);
 
 				// width + 2·left equals parentWidth when the difference was even, i.e. when the
 				// part touches the right edge.
-				lA = (r==(width+(left*2)))? r-borderWidth : r - borderLeft;
-				tA = t-borderLeft<0?t+borderLeft : t - borderLeft;
-				rA = (r==(width+(left*2)))? r : r+borderLeft;
-				bA = b+borderLeft;
+				lA = (r==(width+(left*2)))? r-borderWidth : r - halfBorder;
+				tA = t-halfBorder<0?t+halfBorder : t - halfBorder;
+				rA = (r==(width+(left*2)))? r : r+halfBorder;
+				bA = b+halfBorder;
 				canvas.drawRect(lA, tA, rA, bA, borderPaint);
 				
-				lA = l-borderLeft;
-				tA = (b==(height+(top*2)))? b-borderWidth : b - borderLeft;
-				rA = r+borderLeft;
-				bA = (b==(height+(top*2)))? b : b+borderLeft;
+				lA = l-halfBorder;
+				tA = (b==(height+(top*2)))? b-borderWidth : b - halfBorder;
+				rA = r+halfBorder;
+				bA = (b==(height+(top*2)))? b : b+halfBorder;
 				canvas.drawRect(lA, tA, rA, bA, borderPaint);
 			}
 			// lockedFrame is decoded only in initView, and only when the frame is rate-gated.
