@@ -1,6 +1,5 @@
 package com.calvavik.frames;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -739,8 +738,7 @@ public class FramesLayout extends RelativeLayout {
 		fi.setScaleHeight(height);
 
 		// Alpha is dropped and the rest written as six hex digits: opaque white gives 0xFFFFFF.
-		String colorSource = "0x" + String.format("%06X", (getBorderColor() & 0xFFFFFF));
-		fi.setBorderColor(colorSource);
+		fi.setBorderColor("0x" + String.format("%06X", (getBorderColor() & 0xFFFFFF)));
 		fi.setVideoPath(destPath.getAbsolutePath());
 
 		for (int i = 0; i < frames.size(); i ++) {
@@ -753,8 +751,8 @@ public class FramesLayout extends RelativeLayout {
 				// Image inputs are read by ffmpeg's image file reader, where % starts a
 				// sequence-number pattern, so doubling it keeps a literal percent. GIF paths are
 				// left unchanged.
-				String substring = url.substring(url.lastIndexOf("."), url.length());
-				if (!substring.contains("gif")) url = url.replace("%", "%%");
+				String extension = url.substring(url.lastIndexOf("."), url.length());
+				if (!extension.contains("gif")) url = url.replace("%", "%%");
 			}
 
 			fi.addUrls(url);
@@ -859,10 +857,10 @@ public class FramesLayout extends RelativeLayout {
 		HashMap<String, String[]> paths = new HashMap<String, String[]>();
 		if(areOrder)
 		{
-			String projectDir = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, (Activity)getContext()) + File.separator + "merged_audio_"+System.currentTimeMillis()+".aac";
-			mergedAudioPath = projectDir;
-			MainActivity.copyOfOriginalMediaFilesList.add(projectDir);
-			String[] renderAudio = buildAudioConcatenatingFFmpegCommand(fi,projectDir);
+			String audioDestination = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, getContext()) + File.separator + "merged_audio_"+System.currentTimeMillis()+".aac";
+			mergedAudioPath = audioDestination;
+			MainActivity.copyOfOriginalMediaFilesList.add(audioDestination);
+			String[] renderAudio = buildAudioConcatenatingFFmpegCommand(fi,audioDestination);
 			String[] renderVideo = renderVideo(fi, onProgressUpdate, error) ;
 			paths.put("video", renderVideo);
 			paths.put("audio", renderAudio);
@@ -1136,8 +1134,7 @@ public class FramesLayout extends RelativeLayout {
 			if(fi.getDuration(0)== 0){
 				
 				try {
-					String geo = fi.getUrl(0);
-					LogService.log(TAG, "renderVideo: url : "+geo);
+					LogService.log(TAG, "renderVideo: url : "+fi.getUrl(0));
 					ExifInterface exif = new ExifInterface(fi.getUrl(0));
 					String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 					int orient = Integer.parseInt(exifOrientation);
@@ -1195,7 +1192,7 @@ public class FramesLayout extends RelativeLayout {
 			// their -i.
 			if(videoDelays[0] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[0]/1000f));
+				command.add(""+(videoDelays[0]/1000f));
 			}
 			
 
@@ -1287,7 +1284,7 @@ public class FramesLayout extends RelativeLayout {
 			
 			if(videoDelays[1] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[1]/1000f));
+				command.add(""+(videoDelays[1]/1000f));
 			}
 			
 
@@ -1371,7 +1368,7 @@ public class FramesLayout extends RelativeLayout {
 			
 			if(videoDelays[2] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[2]/1000f));
+				command.add(""+(videoDelays[2]/1000f));
 			}
 			
 
@@ -1453,7 +1450,7 @@ public class FramesLayout extends RelativeLayout {
 			}
 			if(videoDelays[3] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[3]/1000f));
+				command.add(""+(videoDelays[3]/1000f));
 			}
 
 			if(!fi.getExtensions(3).equals("")){
@@ -1534,7 +1531,7 @@ public class FramesLayout extends RelativeLayout {
 			}
 			if(videoDelays[4] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[4]/1000f));
+				command.add(""+(videoDelays[4]/1000f));
 			}
 
 			if(!fi.getExtensions(4).equals("")){
@@ -1615,7 +1612,7 @@ public class FramesLayout extends RelativeLayout {
 			}
 			if(videoDelays[5] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[5]/1000f));
+				command.add(""+(videoDelays[5]/1000f));
 			}
 
 			if(!fi.getExtensions(5).equals("")){
@@ -2015,7 +2012,7 @@ public class FramesLayout extends RelativeLayout {
 		if(areOrder)	command.add("-an");	
 		command.add("-y");
 		if(areOrder) {
-			String destination = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, (Activity)getContext()) + File.separator + "merged_video_"+System.currentTimeMillis()+".mp4";
+			String destination = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, getContext()) + File.separator + "merged_video_"+System.currentTimeMillis()+".mp4";
 			mergedVideoPath = destination;
 			MainActivity.copyOfOriginalMediaFilesList.add(destination);
 			command.add(destination);
