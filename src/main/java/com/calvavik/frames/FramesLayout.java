@@ -2264,9 +2264,7 @@ public class FramesLayout extends RelativeLayout {
 		
 		// Sums all cells, not only the listed ones; used for -t unless isOverride.
 		for(int j=0; j<getFrames().size(); j++){
-			int k = j;
-			
-			length += fi.getDuration(k);
+			length += fi.getDuration(j);
 		}
 		
 		for(int i=0; i<getFrames().size(); i++){
@@ -2300,13 +2298,13 @@ public class FramesLayout extends RelativeLayout {
 			
 		}
 		
-		String update = "";
+		String concatInputs = "";
 		for(int j=0; j<resFinalTab.length; j++){
-			update += resFinalTab[j];
+			concatInputs += resFinalTab[j];
 		}
 		command.add("-filter_complex");
-		// concat joins audioNr streams in the order they appear in update.
-		audioinfoCommand += silenceCommand+update+"concat=n="+audioNr+":v=0:a=1"+"[out]";
+		// concat joins audioNr streams in the order they appear in concatInputs.
+		audioinfoCommand += silenceCommand+concatInputs+"concat=n="+audioNr+":v=0:a=1"+"[out]";
 		command.add(audioinfoCommand );
 		command.add("-map");
 		command.add("[out]");
@@ -2315,16 +2313,15 @@ public class FramesLayout extends RelativeLayout {
 		command.add("-preset");
 		command.add("ultrafast");
 		command.add("-t");
-		int audioDurtion = 0;
+		int audioDuration = 0;
 		
 		if(!isOverride) {
-			audioDurtion = length;
+			audioDuration = length;
 		} else {
-			audioDurtion = getVideoDuration() * 1000;
+			audioDuration = getVideoDuration() * 1000;
 		}
 		// Whole seconds, rounded down.
-		int timeo = audioDurtion / 1000;
-		command.add("" + timeo);
+		command.add("" + (audioDuration / 1000));
 		command.add("-y");
 		command.add(destination);
 		LogService.log("FFMPEG_COMMAND_AUDIO", "" + Collections.singletonList(command));
@@ -2380,8 +2377,7 @@ public class FramesLayout extends RelativeLayout {
 		// Trims to videoDuration seconds only when overriding.
 		if (isOverride()) {
 			command.add("-t");
-			int finalTimeToTrim = getVideoDuration();
-			command.add(""+ finalTimeToTrim);
+			command.add(""+ getVideoDuration());
 		}
 		
 		command.add("-y"); 
