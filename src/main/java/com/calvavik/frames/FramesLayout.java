@@ -2125,28 +2125,27 @@ public class FramesLayout extends RelativeLayout {
 	
 	/**
 	 * Returns an audio chain starting with ";" that is appended to renderVideo's graph, or "".
-	 * numberOfInputs here is the audio stream count. A volume below 0 means unset (default -1) and
-	 * skips the volume filter. Set volumes are scaled ×5 for cells and ×10 for the audio file. In
-	 * ordered mode with several streams it returns "", because that audio is concatenated
-	 * separately.
+	 * A volume below 0 means unset (default -1) and skips the volume filter. Set volumes are
+	 * scaled ×5 for cells and ×10 for the audio file. In ordered mode with several streams it
+	 * returns "", because that audio is concatenated separately.
 	 */
-	public String buildApadCommand(boolean areOrder, int numberOfInputs, int longestIndex, FrameInfo fi) {
+	public String buildApadCommand(boolean areOrder, int audioStreams, int longestIndex, FrameInfo fi) {
 		
 	String audioinfoCommand = "";
 	// Pad labels are picked by input index; the audio file uses index getFrames().size().
-	String[] loop = {"a","b","c","d","e","f","g","h","i","j","k","l","m","n"
+	String[] padLabels = {"a","b","c","d","e","f","g","h","i","j","k","l","m","n"
 	};
-	if(numberOfInputs > 1){
+	if(audioStreams > 1){
 
 		if(!areOrder){
 		String volumeCommand = "";
 		String audioCommand = "";
-		int ip = 0;
+		int mixInputs = 0;
 		for(int i=0; i<getFrames().size(); i++){
 
 			if(i < fi.getVideoHasAudio().size()){
 				if(fi.videoHasAudio(i)) {
-					ip++;
+					mixInputs++;
 					
 					if(fi.getVideoAudioVolume(i) >= 0)
 					volumeCommand += "["+i+":a]volume="+fi.getVideoAudioVolume(i)*5f+"[ac"+i+"];";
@@ -2156,10 +2155,10 @@ public class FramesLayout extends RelativeLayout {
 					// and the -t in renderVideo caps the length.
 					if(i != longestIndex){
 						if(fi.getVideoAudioVolume(i) >= 0)
-							audioinfoCommand +=  "[ac"+i+"]apad"+"["+loop[i]+"];";
+							audioinfoCommand +=  "[ac"+i+"]apad"+"["+padLabels[i]+"];";
 						else 
-							audioinfoCommand +=  "["+i+":a]apad"+"["+loop[i]+"];";
-						audioCommand += "["+loop[i]+"]";
+							audioinfoCommand +=  "["+i+":a]apad"+"["+padLabels[i]+"];";
+						audioCommand += "["+padLabels[i]+"]";
 					}
 				}
 			}
@@ -2169,16 +2168,16 @@ public class FramesLayout extends RelativeLayout {
 		// cell inputs. It is padded only when shorter than the longest cell.
 		if(!audioPath.equals("")){
 
-			ip++;
+			mixInputs++;
 			if(audioVolume >= 0)
 			volumeCommand += "["+getFrames().size()+":a]volume="+audioVolume*10f+"[ac"+getFrames().size()+"];";
 			
 			if(BitmapUtil.getDuration(audioPath) < fi.getVideoDuration().get(longestIndex)){
 				if(audioVolume >= 0)
-					audioinfoCommand +=  "[ac"+getFrames().size()+"]apad"+"["+loop[getFrames().size()]+"];";
+					audioinfoCommand +=  "[ac"+getFrames().size()+"]apad"+"["+padLabels[getFrames().size()]+"];";
 				else
-					audioinfoCommand +=  "["+getFrames().size()+":a]apad"+"["+loop[getFrames().size()]+"];";
-				audioCommand += "["+loop[getFrames().size()]+"]";
+					audioinfoCommand +=  "["+getFrames().size()+":a]apad"+"["+padLabels[getFrames().size()]+"];";
+				audioCommand += "["+padLabels[getFrames().size()]+"]";
 			}
 			else {
 				if(audioVolume >= 0)
@@ -2195,8 +2194,8 @@ public class FramesLayout extends RelativeLayout {
 				audioCommand += "["+longestIndex+":a]";
 		}
 		
-		// ip counts every stream fed to amix, including the longest cell.
-		audioCommand += "amix="+ip;
+		// mixInputs counts every stream fed to amix, including the longest cell.
+		audioCommand += "amix="+mixInputs;
 		audioCommand += "[out]";
 		audioinfoCommand = ";"+volumeCommand+audioinfoCommand+audioCommand;
 	}
