@@ -1626,7 +1626,7 @@ public class FramesLayout extends RelativeLayout {
 		}
 
 		String colorSource;
-		String command1;
+		String filterGraph;
 		switch(frameSize) {
 		case 1: {
 			LogService.log(TAG, "pathOfSound : "+pathOfSound);
@@ -1644,15 +1644,15 @@ public class FramesLayout extends RelativeLayout {
 			// chain.
 			colorSource = "color=color="+fi.getBorderColor()+":size="+fi.getScaleWidth()+"x"+fi.getScaleHeight()+",select=gte(n\\,3)";
 			String element1 = rotationString0+"scale="+frameWidth0+":"+frameHeight0+",crop="+w0+":"+h0+":"+cropX0+":"+cropY0;
-			command1 = colorSource+"[bg];";
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[bg][first]overlay="+xpos0+":" + ypos0;
+			filterGraph = colorSource+"[bg];";
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[bg][first]overlay="+xpos0+":" + ypos0;
 			// The appended chain starts with ";" and ends in [out], adding audio to the same
 			// graph.
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 		case 2: {
@@ -1675,42 +1675,42 @@ public class FramesLayout extends RelativeLayout {
 			// overlays below start from.
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
 			// The last overlay has no label; ffmpeg adds unlabeled graph outputs to the output
 			// file even when -map is given.
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1;
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 			 
@@ -1728,46 +1728,46 @@ public class FramesLayout extends RelativeLayout {
 
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 2:
-							command1 +=  element3 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element3 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
-			command1 += "[2:v]"+element3+"[third];";
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2;
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
+			filterGraph += "[2:v]"+element3+"[third];";
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 
@@ -1786,52 +1786,52 @@ public class FramesLayout extends RelativeLayout {
 
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 2:
-							command1 +=  element3 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element3 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 3:
-							command1 +=  element4 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element4 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
-			command1 += "[2:v]"+element3+"[third];";
-			command1 += "[3:v]"+element4+"[fourth];";
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3;
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
+			filterGraph += "[2:v]"+element3+"[third];";
+			filterGraph += "[3:v]"+element4+"[fourth];";
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 		case 5: {
@@ -1850,58 +1850,58 @@ public class FramesLayout extends RelativeLayout {
 
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 2:
-							command1 +=  element3 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element3 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 3:
-							command1 +=  element4 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element4 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 4:
-							command1 +=  element5 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos4+":"+ypos4+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element5 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos4+":"+ypos4+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
-			command1 += "[2:v]"+element3+"[third];";
-			command1 += "[3:v]"+element4+"[fourth];";
-			command1 += "[4:v]"+element5+"[fifth];";
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3+"[bg4];[bg4][fifth]overlay="+xpos4+":"+ypos4;
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
+			filterGraph += "[2:v]"+element3+"[third];";
+			filterGraph += "[3:v]"+element4+"[fourth];";
+			filterGraph += "[4:v]"+element5+"[fifth];";
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3+"[bg4];[bg4][fifth]overlay="+xpos4+":"+ypos4;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 
@@ -1923,64 +1923,64 @@ public class FramesLayout extends RelativeLayout {
 			
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 2:
-							command1 +=  element3 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element3 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 3:
-							command1 +=  element4 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element4 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 4:
-							command1 +=  element5 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos4+":"+ypos4+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element5 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos4+":"+ypos4+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 5:
-							command1 +=  element6 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos5+":"+ypos5+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element6 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos5+":"+ypos5+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
-			command1 += "[2:v]"+element3+"[third];";
-			command1 += "[3:v]"+element4+"[fourth];";
-			command1 += "[4:v]"+element5+"[fifth];";
-			command1 += "[5:v]"+element6+"[sixth];";
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3+"[bg4];[bg4][fifth]overlay="+xpos4+":"+ypos4+"[bg5];[bg5][sixth]overlay="+xpos5+":"+ypos5;
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
+			filterGraph += "[2:v]"+element3+"[third];";
+			filterGraph += "[3:v]"+element4+"[fourth];";
+			filterGraph += "[4:v]"+element5+"[fifth];";
+			filterGraph += "[5:v]"+element6+"[sixth];";
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3+"[bg4];[bg4][fifth]overlay="+xpos4+":"+ypos4+"[bg5];[bg5][sixth]overlay="+xpos5+":"+ypos5;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 
