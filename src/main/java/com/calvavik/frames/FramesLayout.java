@@ -271,10 +271,9 @@ public class FramesLayout extends RelativeLayout {
 					JSONObject object = new JSONObject(datas);
 					int global_id = object.getInt("frameID");
 					if(global_id == frameID){
-						// This local frames shadows the field.
-						JSONArray frames = object.getJSONArray("datas");
-						for (int i = 0; i < frames.length(); i ++) {
-							JSONObject jsonObject = frames.getJSONObject(i);
+						JSONArray entries = object.getJSONArray("datas");
+						for (int i = 0; i < entries.length(); i ++) {
+							JSONObject jsonObject = entries.getJSONObject(i);
 							boolean isVideo = jsonObject.getBoolean("video");
 							String bitmapUri = jsonObject.getString("bitmap_uri");
 	
@@ -606,7 +605,7 @@ public class FramesLayout extends RelativeLayout {
 	 */
 	public JSONArray saveDatas() throws JSONException {
 		RelativeLayout rl = (RelativeLayout)getChildAt(0);
-		JSONArray frames = new JSONArray();
+		JSONArray entries = new JSONArray();
 		for (int i = 0; i < rl.getChildCount(); i ++) {
 			JSONObject object = new JSONObject();
 			FrameView view = (FrameView)rl.getChildAt(i);
@@ -631,9 +630,9 @@ public class FramesLayout extends RelativeLayout {
 			object.put("audioEndTime", audioEndTime);
 			LogService.log(TAG, "audioStartTime : "+audioStartTime);
 			LogService.log(TAG, "frame.getStart() : "+view.getCellLeft());
-			frames.put(object);
+			entries.put(object);
 		}
-		return frames;
+		return entries;
 	}
 	
 	/**
