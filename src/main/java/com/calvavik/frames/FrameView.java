@@ -240,7 +240,7 @@ public class FrameView extends FrameLayout {
                 return false;
             }
         });
-        addRotateImageView(-1, -1, 20, 20, 20, 20);
+        addRotateImageView(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 20, 20, 20, 20);
     }
 
     /**
