@@ -59,10 +59,10 @@ public class Frames {
             LogService.log(TAG, "framesName  :" + framesName);
             BufferedReader framesReader = new BufferedReader(new InputStreamReader(activity.getAssets().open(framesName)));
 
-            String frame_dimension = "";
+            String line = "";
 
             // Frames are separated by empty lines
-            while ((frame_dimension = framesReader.readLine()) != null) {
+            while ((line = framesReader.readLine()) != null) {
                 Frame frame = new Frame();
                 frame.setFrame_id(frame_count);
 
@@ -70,8 +70,8 @@ public class Frames {
 
                     // A line without ';' is a header, "width height withRate [rateType]". A line
                     // with ';' is a part, "col row;width height".
-                    if (!frame_dimension.contains(";")) {
-                        String[] fd = frame_dimension.split(" ");
+                    if (!line.contains(";")) {
+                        String[] fd = line.split(" ");
                         int width = Integer.parseInt(fd[0]);
                         int height = Integer.parseInt(fd[1]);
                         boolean withRate = Boolean.parseBoolean(fd[2]);
@@ -84,7 +84,7 @@ public class Frames {
                             frame.setRateType(Integer.parseInt(fd[3]));
                         }
                     } else {
-                        String[] mainPart = frame_dimension.split(";");
+                        String[] mainPart = line.split(";");
                         String[] place = mainPart[0].split(" ");
                         String[] dems = mainPart[1].split(" ");
 
@@ -98,8 +98,8 @@ public class Frames {
                         frame.addPart(part);
                     }
 
-                    frame_dimension = framesReader.readLine();
-                } while (frame_dimension != null && !frame_dimension.equals(""));
+                    line = framesReader.readLine();
+                } while (line != null && !line.equals(""));
 
                 frame_count++;
 
