@@ -626,13 +626,13 @@ public class FrameView extends FrameLayout {
      * Unlike the other overload, this one keeps the current rotation, shows no spinner and runs no
      * probe.
      */
-    public void addBitmap(String uri, int width, int height, int targetWidth, int targetHeight) {
+    public void addBitmap(String uri, int topMargin, int leftMargin, int targetWidth, int targetHeight) {
         isVideo = false;
         bitmapUri = uri;
         contentView.setScaleType(ImageView.ScaleType.FIT_XY);
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         contentView.setTag(uri);
-        manager.displayImage(uri, contentView, dm.widthPixels, dm.heightPixels, width, height, this.width, this.height, setBounds, targetWidth, targetHeight, rotation, getContext(), onImageLoadedManager);
+        manager.displayImage(uri, contentView, dm.widthPixels, dm.heightPixels, topMargin, leftMargin, this.width, this.height, setBounds, targetWidth, targetHeight, rotation, getContext(), onImageLoadedManager);
         setRotateImageViewVisibility(VISIBLE);
     }
 
@@ -733,19 +733,19 @@ public class FrameView extends FrameLayout {
      * Both branches load the image first, and isVideo is set afterwards because addBitmap clears
      * it.
      */
-    public void addVideo(String videoUri, int width, int height, boolean isImageOnly, int targetWidth, int targetHeight) {
+    public void addVideo(String videoUri, int topMargin, int leftMargin, boolean isImageOnly, int targetWidth, int targetHeight) {
         if (isImageOnly) {
-            addBitmap(videoUri, width, height, targetWidth, targetHeight);
+            addBitmap(videoUri, topMargin, leftMargin, targetWidth, targetHeight);
         } else {
-            addBitmap(videoUri, width, height, targetWidth, targetHeight);
-            showVideo(videoUri, width, height);
+            addBitmap(videoUri, topMargin, leftMargin, targetWidth, targetHeight);
+            showVideo(videoUri, topMargin, leftMargin);
         }
         isVideo = true;
         this.videoUri = videoUri;
 
     }
 
-    public void showVideo(String videoUri, int width, int height) {
+    public void showVideo(String videoUri, int topMargin, int leftMargin) {
         contentView.bringToFront();
     }
 
