@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -36,7 +35,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Calendar;
 
 /**
  * A frame cell showing one image or video. Panning and pinch zoom work by changing the content
@@ -75,8 +73,8 @@ public class FrameView extends FrameLayout {
     private String bitmapUri = "";
     private String videoUri = "";
     private int videoDuration = 0;
-    private int start;
-    private int end;
+    private int cellLeft;
+    private int cellTop;
     private float audioVolume = -1f;
     private boolean videoHasAudio = false;
     private String extensionParam = "";
@@ -218,8 +216,8 @@ public class FrameView extends FrameLayout {
                                     float x = 0;
                                     float y = 0;
                                     float x1 = 0;
-                                    float y2 = 0;
-                                    // With more than two fingers, (x, y) is pointer 0 and (x1, y2)
+                                    float y1 = 0;
+                                    // With more than two fingers, (x, y) is pointer 0 and (x1, y1)
                                     // is the last pointer. Coordinates are truncated to whole
                                     // pixels.
                                     for (int i = 0; i < event.getPointerCount(); i++) {
@@ -228,10 +226,10 @@ public class FrameView extends FrameLayout {
                                             y = (int) event.getY(i);
                                         } else {
                                             x1 = (int) event.getX(i);
-                                            y2 = (int) event.getY(i);
+                                            y1 = (int) event.getY(i);
                                         }
                                     }
-                                    zoomImage(x, y, x1, y2);
+                                    zoomImage(x, y, x1, y1);
 
                                 }
                             }
@@ -242,7 +240,7 @@ public class FrameView extends FrameLayout {
                 return false;
             }
         });
-        addRotateImageView(-1, -1, 20, 20, 20, 20);
+        addRotateImageView(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 20, 20, 20, 20);
     }
 
     /**
@@ -261,7 +259,7 @@ public class FrameView extends FrameLayout {
      * Rotates the image 90° per click (0 → 90 → 180 → 270 → 0) and reloads it at the current
      * content size. Called from the rotate button.
      */
-    private void longClick() {
+    private void rotateImage() {
         if (rotation == 270) {
             rotation = 0;
         } else {
@@ -415,14 +413,14 @@ public class FrameView extends FrameLayout {
     }
 
     /**
-     * Probes the image on a background thread and sets extensionParam from the result. With flag
-     * true, a failing probe retries once with flag false and an explicit input codec. With flag
-     * false, a failure clears the frame and calls error.corruptVideo(), and a success stores the
-     * codec that worked; neither happens once another image has replaced the probed one. If the
-     * process cannot start, the IOException is only printed: error is not called and
-     * extensionParam keeps its current value.
+     * Probes the image on a background thread and sets extensionParam from the result. With
+     * firstAttempt true, a failing probe retries once with firstAttempt false and an explicit
+     * input codec. With firstAttempt false, a failure clears the frame and calls
+     * error.corruptVideo(), and a success stores the codec that worked; neither happens once
+     * another image has replaced the probed one. If the process cannot start, the IOException is
+     * only printed: error is not called and extensionParam keeps its current value.
      */
-    private void checkImage(final String[] command, final boolean flag, final CorruptVideoError error) {
+    private void checkImage(final String[] command, final boolean firstAttempt, final CorruptVideoError error) {
         // The probed image is the command's last argument, so a later addBitmap cannot change it.
         final String uri = command[command.length - 1];
         new Thread() {
@@ -446,10 +444,10 @@ public class FrameView extends FrameLayout {
                     // Error output is merged into stdout, so one reader sees every message.
                     // Matching below is by substring, so any line containing one of the keywords
                     // counts as a failure.
-                    Process process1 = new ProcessBuilder(command).redirectErrorStream(true).start();
+                    Process probe = new ProcessBuilder(command).redirectErrorStream(true).start();
                     String line;
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(process1.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(probe.getInputStream()));
 
                     while ((line = reader.readLine()) != null) {
 
@@ -457,8 +455,8 @@ public class FrameView extends FrameLayout {
                         // The first matching line ends the probe, and later output is not read.
                         if (line.contains("failed") || line.contains("No such file") || line.contains("no frame") || line.contains("not found") || line.contains("could not find codec")) {
                             reader.close();
-                            process1.destroy();
-                            if (!flag) {
+                            probe.destroy();
+                            if (!firstAttempt) {
                                 // UI changes are posted to contentView because this code runs off
                                 // the main thread.
                                 contentView.post(new Runnable() {
@@ -474,18 +472,18 @@ public class FrameView extends FrameLayout {
                                 });
                             } else {
                                 // retry once with an explicit input codec
-                                final String[] command = new String[]{Constant.getProjectDir(getContext()), "-c:v", (uri.endsWith(".png") ? "mjpeg" : "png"), "-i", uri};
-                                // The retry passes flag false, so one addBitmap call leads to at
-                                // most one retry.
-                                checkImage(command, false, error);
+                                final String[] retryCommand = new String[]{Constant.getProjectDir(getContext()), "-c:v", (uri.endsWith(".png") ? "mjpeg" : "png"), "-i", uri};
+                                // The retry passes firstAttempt false, so one addBitmap call leads
+                                // to at most one retry.
+                                checkImage(retryCommand, false, error);
                             }
                             return;
                         }
                     }
                     reader.close();
-                    process1.destroy();
+                    probe.destroy();
 
-                    if (!flag) {
+                    if (!firstAttempt) {
                         // the retry succeeded, so remember the codec that worked
                         contentView.post(new Runnable() {
 
@@ -519,21 +517,22 @@ public class FrameView extends FrameLayout {
     }
 
     /**
-     * Loads an image into the frame and resets rotation to 0. A spinner is added only if setPox is
-     * true and none is showing, and onImageLoadedManager removes it. A null error skips the probe.
+     * Loads an image into the frame and resets rotation to 0. A spinner is added only if
+     * showSpinner is true and none is showing, and onImageLoadedManager removes it. A null error
+     * skips the probe.
      */
-    public void addBitmap(String uri, CorruptVideoError error,boolean setPox)
+    public void addBitmap(String uri, CorruptVideoError error,boolean showSpinner)
     {
-        ProgressBar bbb = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLarge);
-        bbb.setLayoutParams(new LayoutParams(150, 150));
-        bbb.setIndeterminate(true);
+        ProgressBar spinner = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLarge);
+        spinner.setLayoutParams(new LayoutParams(150, 150));
+        spinner.setIndeterminate(true);
 
-        if (loadingViewLayout == null && setPox) {
+        if (loadingViewLayout == null && showSpinner) {
             loadingViewLayout = new FrameLayout(getContext());
 
             LayoutParams frameLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             loadingViewLayout.setLayoutParams(frameLayoutParams);
-            loadingViewLayout.addView(bbb);
+            loadingViewLayout.addView(spinner);
             addView(loadingViewLayout);
         }
 
@@ -563,7 +562,7 @@ public class FrameView extends FrameLayout {
      * previous layer, and rotatePictureImageView then refers to the new button, which starts
      * hidden.
      */
-    public void addRotateImageView(int width, int height, int paddingTop, int PaddingBottom, int paddingLeft, int paddingRight) {
+    public void addRotateImageView(int width, int height, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight) {
         if (rotatePictureImageView != null) {
             removeView((View) rotatePictureImageView.getParent().getParent());
         }
@@ -584,11 +583,11 @@ public class FrameView extends FrameLayout {
         rotatePictureImageView = new ImageView(getContext());
         rotatePictureImageView.setLayoutParams(params);
         rotatePictureImageView.setImageResource(R.drawable.ic_rotate_90_degrees_ccw_white);
-        rotatePictureImageView.setPadding(paddingLeft + 5, paddingTop + 5, paddingRight + 5, PaddingBottom + 5);
+        rotatePictureImageView.setPadding(paddingLeft + 5, paddingTop + 5, paddingRight + 5, paddingBottom + 5);
         rotatePictureImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                longClick();
+                rotateImage();
             }
         });
         rotatePictureImageView.setVisibility(View.GONE);
@@ -627,13 +626,13 @@ public class FrameView extends FrameLayout {
      * Unlike the other overload, this one keeps the current rotation, shows no spinner and runs no
      * probe.
      */
-    public void addBitmap(String uri, int width, int height, int targetWidth, int targetHeight) {
+    public void addBitmap(String uri, int topMargin, int leftMargin, int targetWidth, int targetHeight) {
         isVideo = false;
         bitmapUri = uri;
         contentView.setScaleType(ImageView.ScaleType.FIT_XY);
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         contentView.setTag(uri);
-        manager.displayImage(uri, contentView, dm.widthPixels, dm.heightPixels, width, height, this.width, this.height, setBounds, targetWidth, targetHeight, rotation, getContext(), onImageLoadedManager);
+        manager.displayImage(uri, contentView, dm.widthPixels, dm.heightPixels, topMargin, leftMargin, this.width, this.height, setBounds, targetWidth, targetHeight, rotation, getContext(), onImageLoadedManager);
         setRotateImageViewVisibility(VISIBLE);
     }
 
@@ -645,12 +644,11 @@ public class FrameView extends FrameLayout {
     public void addVideo(String videoUri, final CorruptVideoError error) {
         LogService.log(TAG, "addVideo() called with: videoUri = [" + videoUri + "], error = [" + error + "]");
         LogService.log(TAG, "addVideo:videoUri " + videoUri);
-        File fileName = Utils.writeToFile(BitmapUtil.videoFrame(videoUri, 0));
-        if (null != fileName) {
-            addBitmap(fileName.getAbsolutePath(), null, true);
+        File thumbnail = Utils.writeToFile(BitmapUtil.videoFrame(videoUri, 0));
+        if (null != thumbnail) {
+            addBitmap(thumbnail.getAbsolutePath(), null, true);
         }
 
-        String destUri = Environment.getExternalStorageDirectory().toString() + File.separator + "Videos" + File.separator + "video_" + Calendar.getInstance().getTimeInMillis() + ".mp4";
         String[] command = new String[]{Constant.getProjectDir(getContext()), "-i", videoUri};
         runFfmpegCommand(command, error);
         rotation = 0;
@@ -735,19 +733,19 @@ public class FrameView extends FrameLayout {
      * Both branches load the image first, and isVideo is set afterwards because addBitmap clears
      * it.
      */
-    public void addVideo(String videoUri, int width, int height, boolean isImageOnly, int targetWidth, int targetHeight) {
+    public void addVideo(String videoUri, int topMargin, int leftMargin, boolean isImageOnly, int targetWidth, int targetHeight) {
         if (isImageOnly) {
-            addBitmap(videoUri, width, height, targetWidth, targetHeight);
+            addBitmap(videoUri, topMargin, leftMargin, targetWidth, targetHeight);
         } else {
-            addBitmap(videoUri, width, height, targetWidth, targetHeight);
-            showVideo(videoUri, width, height);
+            addBitmap(videoUri, topMargin, leftMargin, targetWidth, targetHeight);
+            showVideo(videoUri, topMargin, leftMargin);
         }
         isVideo = true;
         this.videoUri = videoUri;
 
     }
 
-    public void showVideo(String videoUri, int width, int height) {
+    public void showVideo(String videoUri, int topMargin, int leftMargin) {
         contentView.bringToFront();
     }
 
@@ -900,7 +898,7 @@ public class FrameView extends FrameLayout {
      * the rotate layer. When not selected, the background collapses to 0 × 0 and the rotate button
      * is hidden.
      */
-    public void setSelectedBackground(boolean selected, int border, int frameHeight, int frameWidth, int marginTop, int marginBottom, int marginLeft, int marginRigth, FramePart part, Frame frame) {
+    public void setSelectedBackground(boolean selected, int border, int frameHeight, int frameWidth, int marginTop, int marginBottom, int marginLeft, int marginRight, FramePart part, Frame frame) {
 
         Rect bounds = new Rect();
 
@@ -923,13 +921,13 @@ public class FrameView extends FrameLayout {
 
             Paint mPaint = new Paint();
             mPaint.setColor(ContextCompat.getColor(getContext(), R.color.selected_frame_contur_green));
-            Bitmap bitmap = Bitmap.createBitmap(getWidthh(), getHeightt(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(getCellWidth(), getCellHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
 
 
-            int height = (frameHeight / 100);
+            int thickness = (frameHeight / 100);
 
-            LogService.log("BORDER_XY_TOTAL", marginTop + " - " + marginBottom + " - " + marginLeft + " - " + marginRigth);
+            LogService.log("BORDER_XY_TOTAL", marginTop + " - " + marginBottom + " - " + marginLeft + " - " + marginRight);
 
             int topHeight = 0;
             int bottomHeight = 0;
@@ -937,46 +935,46 @@ public class FrameView extends FrameLayout {
             int endWidth = 0;
 
             if ((marginTop > 0 && marginTop != frameHeight) || (part.getStart().y > 0 && part.getStart().y != frame.getHeight()) || (frame.getHeight() < 100 && border > 6)) {
-                topHeight = (border / 2) + height;
-                canvas.drawRect(0, 0, getWidthh(), topHeight, mPaint);
+                topHeight = (border / 2) + thickness;
+                canvas.drawRect(0, 0, getCellWidth(), topHeight, mPaint);
 
                 LogService.log("BORDER_XY_TOP", "1");
             } else {
 
-                topHeight = border + height;
-                canvas.drawRect(0, 0, getWidthh(), topHeight, mPaint);
+                topHeight = border + thickness;
+                canvas.drawRect(0, 0, getCellWidth(), topHeight, mPaint);
                 LogService.log("BORDER_XY_TOP", "2");
             }
 
             if ((marginBottom > 0 && marginBottom != frameHeight) || (part.getEnd().y > 0 && part.getEnd().y != frame.getHeight()) || (frame.getHeight() < 100 && border > 6)) {
                 bottomHeight = border / 2;
-                canvas.drawRect(0, (getHeightt() - (border / 2)) - height, getWidthh(), getHeightt() - (border / 2), mPaint);
-                LogService.log("BORDER_XY_B", "1 " + 0 + ", " + (getHeightt() + (border / 2)) + " " + getWidthh() + ", " + (getHeightt() + (border / 2) + height));
+                canvas.drawRect(0, (getCellHeight() - (border / 2)) - thickness, getCellWidth(), getCellHeight() - (border / 2), mPaint);
+                LogService.log("BORDER_XY_B", "1 " + 0 + ", " + (getCellHeight() + (border / 2)) + " " + getCellWidth() + ", " + (getCellHeight() + (border / 2) + thickness));
             } else {
 
 
                 bottomHeight = border;
-                canvas.drawRect(0, getHeightt() - border - height, getWidthh(), getHeightt(), mPaint);
+                canvas.drawRect(0, getCellHeight() - border - thickness, getCellWidth(), getCellHeight(), mPaint);
                 LogService.log("BORDER_XY_B", "2");
             }
 
             if ((marginLeft > 0 && marginLeft != frameWidth) || (part.getStart().x > 0 && part.getStart().x != frame.getWidth()) || (frame.getWidth() < 100 && border > 6)) {
-                startWidth = (border / 2) + height;
-                canvas.drawRect(0, 0, startWidth, getHeightt(), mPaint);
+                startWidth = (border / 2) + thickness;
+                canvas.drawRect(0, 0, startWidth, getCellHeight(), mPaint);
             } else {
 
-                startWidth = border + height;
-                canvas.drawRect(0, 0, startWidth, getHeightt(), mPaint);
+                startWidth = border + thickness;
+                canvas.drawRect(0, 0, startWidth, getCellHeight(), mPaint);
             }
 
 
-            if ((marginRigth > 0 && marginRigth != frameWidth) || (part.getEnd().x > 0 && part.getEnd().x != frame.getWidth()) || (frame.getWidth() < 100 && border > 6)) {
-                endWidth = (border / 2) + height;
-                canvas.drawRect((getWidthh() - height) - (border / 2), 0, getWidthh() - (border / 2), getHeightt(), mPaint);
+            if ((marginRight > 0 && marginRight != frameWidth) || (part.getEnd().x > 0 && part.getEnd().x != frame.getWidth()) || (frame.getWidth() < 100 && border > 6)) {
+                endWidth = (border / 2) + thickness;
+                canvas.drawRect((getCellWidth() - thickness) - (border / 2), 0, getCellWidth() - (border / 2), getCellHeight(), mPaint);
             } else {
 
-                endWidth = border + height;
-                canvas.drawRect(getWidthh() - height - border, 0, getWidthh(), getHeightt(), mPaint);
+                endWidth = border + thickness;
+                canvas.drawRect(getCellWidth() - thickness - border, 0, getCellWidth(), getCellHeight(), mPaint);
             }
             LogService.log("BORDER_XY_TOTAL", "----------------------------");
 
@@ -1143,15 +1141,14 @@ public class FrameView extends FrameLayout {
      */
     public void setVideoUri(String uri) {
         videoUri = uri;
-        int duration = BitmapUtil.getDuration(videoUri);
-        setVideoDuration(duration);
+        setVideoDuration(BitmapUtil.getDuration(videoUri));
     }
 
     /**
      * The frame size given at construction or by setWidth. It can differ from the measured
      * View.getWidth().
      */
-    public int getWidthh() {
+    public int getCellWidth() {
         return width;
     }
 
@@ -1159,7 +1156,7 @@ public class FrameView extends FrameLayout {
         this.width = width;
     }
 
-    public int getHeightt() {
+    public int getCellHeight() {
         return height;
     }
 
@@ -1176,20 +1173,20 @@ public class FrameView extends FrameLayout {
     }
 
 
-    public int getStart() {
-        return start;
+    public int getCellLeft() {
+        return cellLeft;
     }
 
-    public void setStart(int start) {
-        this.start = start;
+    public void setCellLeft(int cellLeft) {
+        this.cellLeft = cellLeft;
     }
 
-    public int getEnd() {
-        return end;
+    public int getCellTop() {
+        return cellTop;
     }
 
-    public void setEnd(int end) {
-        this.end = end;
+    public void setCellTop(int cellTop) {
+        this.cellTop = cellTop;
     }
 
     public int getVideoDuration() {

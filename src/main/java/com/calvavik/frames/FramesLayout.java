@@ -1,6 +1,5 @@
 package com.calvavik.frames;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -100,12 +99,12 @@ public class FramesLayout extends RelativeLayout {
 		setGravity(Gravity.CENTER);
 	}
 	int parentWidth, parentHeight;
-	public FramesLayout(Context context, Frame frame2, boolean withSelection, int id, boolean fillable, int width, int height, BitmapManager imageManager, boolean videoAsBitmap, Button btn) {
+	public FramesLayout(Context context, Frame frame, boolean withSelection, int id, boolean fillable, int width, int height, BitmapManager imageManager, boolean videoAsBitmap, Button btn) {
 		super(context);
-		populate(context, frame2, withSelection, id, fillable, width, height, imageManager, videoAsBitmap, btn);
+		populate(context, frame, withSelection, id, fillable, width, height, imageManager, videoAsBitmap, btn);
 	}
-	public void populate(Context context, Frame frame2, boolean withSelection, int id, boolean fillable, int width, int height, BitmapManager imageManager, boolean videoAsBitmap, Button btn) {
-		frame = frame2;
+	public void populate(Context context, Frame frame, boolean withSelection, int id, boolean fillable, int width, int height, BitmapManager imageManager, boolean videoAsBitmap, Button btn) {
+		this.frame = frame;
 		manager = imageManager;
 		setGravity(Gravity.CENTER);
 		setWillNotDraw(false);
@@ -155,9 +154,9 @@ public class FramesLayout extends RelativeLayout {
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
-	private void initView(int width2, int height2) {
-		parentHeight = height2;
-		parentWidth = width2;
+	private void initView(int parentWidth, int parentHeight) {
+		this.parentHeight = parentHeight;
+		this.parentWidth = parentWidth;
 		
 		// 2 % of parentWidth, e.g. 21 px at 1080; populate replaces it through setBorderWidth.
 		borderWidth = (int) (parentWidth * 0.02f);
@@ -208,10 +207,8 @@ public class FramesLayout extends RelativeLayout {
 					}
 				});
 				fv.setLayoutParams(lp);
-				// setStart stores the left margin and setEnd the top margin. writeVideo reads
-				// getEnd() as the cell's top offset.
-				fv.setStart(lp.leftMargin);
-				fv.setEnd(lp.topMargin);
+				fv.setCellLeft(lp.leftMargin);
+				fv.setCellTop(lp.topMargin);
 	
 				content.addView(fv);
 				frames.add(fv);
@@ -239,10 +236,10 @@ public class FramesLayout extends RelativeLayout {
 			ImageView iv = new ImageView(getContext());
 			int rateType = frame.getRateType();
 			switch(rateType) {
-			case 0:
+			case Frame.RATE_REVIEW:
 				iv.setImageResource(R.drawable.star);
 				break;
-			case 1:
+			case Frame.RATE_GET_INSTALIKES:
 				iv.setImageResource(R.drawable.heart);
 				break;
 			}
@@ -274,10 +271,9 @@ public class FramesLayout extends RelativeLayout {
 					JSONObject object = new JSONObject(datas);
 					int global_id = object.getInt("frameID");
 					if(global_id == frameID){
-						// This local frames shadows the field.
-						JSONArray frames = object.getJSONArray("datas");
-						for (int i = 0; i < frames.length(); i ++) {
-							JSONObject jsonObject = frames.getJSONObject(i);
+						JSONArray entries = object.getJSONArray("datas");
+						for (int i = 0; i < entries.length(); i ++) {
+							JSONObject jsonObject = entries.getJSONObject(i);
 							boolean isVideo = jsonObject.getBoolean("video");
 							String bitmapUri = jsonObject.getString("bitmap_uri");
 	
@@ -418,7 +414,7 @@ public class FramesLayout extends RelativeLayout {
 	/**
 	 * Raw pixels.
 	 */
-	public int getBorderWidthh() {
+	public int getBorderWidthPx() {
 		return  borderWidth;
 	}
 
@@ -461,29 +457,29 @@ public class FramesLayout extends RelativeLayout {
 				int r = (int) Math.ceil(left + (float)width * (part.getEnd().x / 100f));
 				int b = (int) Math.ceil(top + (float)height * (part.getEnd().y / 100f));
 
-				int borderLeft = (int) Math.ceil(borderWidth / 2f);
-				float tA = (t-borderLeft < 0)? t : t-borderLeft;
-				float bA = (t-borderLeft < 0)? t + borderWidth : t + borderLeft;
-				canvas.drawRect(l-borderLeft, tA, r+borderLeft, bA, borderPaint);
+				int halfBorder = (int) Math.ceil(borderWidth / 2f);
+				float tA = (t-halfBorder < 0)? t : t-halfBorder;
+				float bA = (t-halfBorder < 0)? t + borderWidth : t + halfBorder;
+				canvas.drawRect(l-halfBorder, tA, r+halfBorder, bA, borderPaint);
 
-				float lA = (l-borderLeft < 0)? l : l-borderLeft;
-				tA = (t-borderLeft<0)? t + borderLeft: t - borderLeft;
-				bA = b+borderLeft;
-				float rA = l-borderLeft<0? l + borderWidth : l + borderLeft;
+				float lA = (l-halfBorder < 0)? l : l-halfBorder;
+				tA = (t-halfBorder<0)? t + halfBorder: t - halfBorder;
+				bA = b+halfBorder;
+				float rA = l-halfBorder<0? l + borderWidth : l + halfBorder;
 				canvas.drawRect(lA, tA, rA, bA, borderPaint);
 
 				// width + 2·left equals parentWidth when the difference was even, i.e. when the
 				// part touches the right edge.
-				lA = (r==(width+(left*2)))? r-borderWidth : r - borderLeft;
-				tA = t-borderLeft<0?t+borderLeft : t - borderLeft;
-				rA = (r==(width+(left*2)))? r : r+borderLeft;
-				bA = b+borderLeft;
+				lA = (r==(width+(left*2)))? r-borderWidth : r - halfBorder;
+				tA = t-halfBorder<0?t+halfBorder : t - halfBorder;
+				rA = (r==(width+(left*2)))? r : r+halfBorder;
+				bA = b+halfBorder;
 				canvas.drawRect(lA, tA, rA, bA, borderPaint);
 				
-				lA = l-borderLeft;
-				tA = (b==(height+(top*2)))? b-borderWidth : b - borderLeft;
-				rA = r+borderLeft;
-				bA = (b==(height+(top*2)))? b : b+borderLeft;
+				lA = l-halfBorder;
+				tA = (b==(height+(top*2)))? b-borderWidth : b - halfBorder;
+				rA = r+halfBorder;
+				bA = (b==(height+(top*2)))? b : b+halfBorder;
 				canvas.drawRect(lA, tA, rA, bA, borderPaint);
 			}
 			// lockedFrame is decoded only in initView, and only when the frame is rate-gated.
@@ -609,7 +605,7 @@ public class FramesLayout extends RelativeLayout {
 	 */
 	public JSONArray saveDatas() throws JSONException {
 		RelativeLayout rl = (RelativeLayout)getChildAt(0);
-		JSONArray frames = new JSONArray();
+		JSONArray entries = new JSONArray();
 		for (int i = 0; i < rl.getChildCount(); i ++) {
 			JSONObject object = new JSONObject();
 			FrameView view = (FrameView)rl.getChildAt(i);
@@ -633,10 +629,10 @@ public class FramesLayout extends RelativeLayout {
 			object.put("audioStartTime", audioStartTime);
 			object.put("audioEndTime", audioEndTime);
 			LogService.log(TAG, "audioStartTime : "+audioStartTime);
-			LogService.log(TAG, "frame.getStart() : "+view.getStart());
-			frames.put(object);
+			LogService.log(TAG, "frame.getStart() : "+view.getCellLeft());
+			entries.put(object);
 		}
-		return frames;
+		return entries;
 	}
 	
 	/**
@@ -682,31 +678,31 @@ public class FramesLayout extends RelativeLayout {
 				int hW = (int) Math.ceil(((float)frame.getWidth() / 100) * (float)parentWidth);
 				int hH = (int) Math.ceil(((float)frame.getHeight() / 100) * (float)parentHeight);
 				if(hW%2 != 0 && hH%2!=0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthh(), parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthPx(), parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 				else if(hH%2 != 0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 				else if(hW%2 != 0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i), frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i), frame);
 				}
 				else{
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(true, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 			} else {
 				int hW = (int) Math.ceil(((float)frame.getWidth() / 100) * (float)parentWidth);
 				int hH = (int) Math.ceil(((float)frame.getHeight() / 100) * (float)parentHeight);
 				if(hW%2 != 0 && hH%2!=0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthh(), parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthPx(), parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 				else if(hH%2 != 0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 				else if(hW%2 != 0){
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i), frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i), frame);
 				}
 				else{
-					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthh(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
+					((FrameView)rl.getChildAt(i)).setSelectedBackground(false, getBorderWidthPx(),parentHeight, parentWidth, rl.getChildAt(i).getTop(), rl.getChildAt(i).getBottom(), rl.getChildAt(i).getLeft(), rl.getChildAt(i).getRight(), frame.getParts().get(i),frame);
 				}
 			}
 		}
@@ -741,8 +737,7 @@ public class FramesLayout extends RelativeLayout {
 		fi.setScaleHeight(height);
 
 		// Alpha is dropped and the rest written as six hex digits: opaque white gives 0xFFFFFF.
-		String colorSource = "0x" + String.format("%06X", (getBorderColor() & 0xFFFFFF));
-		fi.setBorderColor(colorSource);
+		fi.setBorderColor("0x" + String.format("%06X", (getBorderColor() & 0xFFFFFF)));
 		fi.setVideoPath(destPath.getAbsolutePath());
 
 		for (int i = 0; i < frames.size(); i ++) {
@@ -755,8 +750,8 @@ public class FramesLayout extends RelativeLayout {
 				// Image inputs are read by ffmpeg's image file reader, where % starts a
 				// sequence-number pattern, so doubling it keeps a literal percent. GIF paths are
 				// left unchanged.
-				String substring = url.substring(url.lastIndexOf("."), url.length());
-				if (!substring.contains("gif")) url = url.replace("%", "%%");
+				String extension = url.substring(url.lastIndexOf("."), url.length());
+				if (!extension.contains("gif")) url = url.replace("%", "%%");
 			}
 
 			fi.addUrls(url);
@@ -769,73 +764,73 @@ public class FramesLayout extends RelativeLayout {
 			// borderWidth 10 and a 1080 high layout split at 540, the top cell gets height 525 at
 			// top 10 and the bottom cell 525 at top 545. That leaves 10 px bands at 0–10, 535–545
 			// and 1070–1080.
-			if((view.getHeightt() + view.getEnd() >= height)){
+			if((view.getCellHeight() + view.getCellTop() >= height)){
 			 	 if(borderWidth >=1){
-			 		if (view.getEnd() <= 0){
-			 			fi.addFrameHeight(view.getHeightt() - (int) Math.floor(borderWidth*2));
+			 		if (view.getCellTop() <= 0){
+			 			fi.addFrameHeight(view.getCellHeight() - (int) Math.floor(borderWidth*2));
 			 		}
 			 		else{
-			 			fi.addFrameHeight(view.getHeightt() - (int) Math.floor((double)borderWidth *1.5d));
+			 			fi.addFrameHeight(view.getCellHeight() - (int) Math.floor((double)borderWidth *1.5d));
 			 		}
 			 		 	 	
 			 	}
 			 	else{
 			 		// With a zero border the cell simply runs to the layout edge.
-			 		fi.addFrameHeight(height - view.getEnd());
+			 		fi.addFrameHeight(height - view.getCellTop());
 			 	}
 			}
 			else {
-				 	if (view.getEnd() <= 0) fi.addFrameHeight(view.getHeightt() - (int)Math.floor((double)borderWidth*1.5d));	
-				 	else fi.addFrameHeight(view.getHeightt() - (int) Math.floor(borderWidth*1));	
+				 	if (view.getCellTop() <= 0) fi.addFrameHeight(view.getCellHeight() - (int)Math.floor((double)borderWidth*1.5d));	
+				 	else fi.addFrameHeight(view.getCellHeight() - (int) Math.floor(borderWidth*1));	
 			 }
 			
-			// Same rule as the heights, along x, with getStart() as the cell's left offset.
-			if((view.getWidthh()+view.getStart() >= width)){
+			// Same rule as the heights, along x.
+			if((view.getCellWidth()+view.getCellLeft() >= width)){
 			 	 if(borderWidth >=1){
-			 		if (view.getStart() <= 0){
-			 			fi.addFrameWidth(view.getWidthh() - (int) Math.floor(borderWidth*2));
+			 		if (view.getCellLeft() <= 0){
+			 			fi.addFrameWidth(view.getCellWidth() - (int) Math.floor(borderWidth*2));
 			 		}
 			 		else{
-			 			fi.addFrameWidth(view.getWidthh() - (int) Math.floor((double)borderWidth *1.5d));
+			 			fi.addFrameWidth(view.getCellWidth() - (int) Math.floor((double)borderWidth *1.5d));
 			 		}
 			 		 	 	
 			 	}
 			 	else{
-			 		fi.addFrameWidth(width - view.getStart());
+			 		fi.addFrameWidth(width - view.getCellLeft());
 			 	}
 			}
 			else {
-				 	if (view.getStart() <= 0) fi.addFrameWidth(view.getWidthh() - (int) Math.floor((double)borderWidth*1.5d));	
-				 	else fi.addFrameWidth(view.getWidthh() - (int) Math.floor(borderWidth*1));	
+				 	if (view.getCellLeft() <= 0) fi.addFrameWidth(view.getCellWidth() - (int) Math.floor((double)borderWidth*1.5d));	
+				 	else fi.addFrameWidth(view.getCellWidth() - (int) Math.floor(borderWidth*1));	
 			 }
 			 
 			 
 			 // Outer edges take a whole border and inner edges half of one, matching the trims
 			 // above.
-			 if(view.getStart() <= 0){
-			 	fi.addLeft(view.getStart()+borderWidth);
+			 if(view.getCellLeft() <= 0){
+			 	fi.addLeft(view.getCellLeft()+borderWidth);
 			 }
 			 else{
-			 	 fi.addLeft(view.getStart()+ borderWidth/2);
+			 	 fi.addLeft(view.getCellLeft()+ borderWidth/2);
 			 }
 			 
 
-			 if(view.getEnd() <=0){
-				 fi.addTop(view.getEnd()+ borderWidth);
+			 if(view.getCellTop() <=0){
+				 fi.addTop(view.getCellTop()+ borderWidth);
 			 }
 			 else{
-				 fi.addTop(view.getEnd()+ (int) Math.floor(borderWidth/2));
+				 fi.addTop(view.getCellTop()+ (int) Math.floor(borderWidth/2));
 			 }
 			 // Margins move by the same share in the opposite direction, so the crop follows the
 			 // shifted cell.
-			 if (view.getStart() <= 0){
+			 if (view.getCellLeft() <= 0){
 				 fi.addLeftMargins(view.getLeftMargin()-borderWidth);
 			 }
 			 else{
 				 fi.addLeftMargins(view.getLeftMargin() - (int) Math.floor(borderWidth/2));
 			 }
 			 
-			 if(view.getEnd() <= 0){
+			 if(view.getCellTop() <= 0){
 				 fi.addTopMargins(view.getTopMargin()-borderWidth);
 			 }
 			 else{
@@ -861,10 +856,10 @@ public class FramesLayout extends RelativeLayout {
 		HashMap<String, String[]> paths = new HashMap<String, String[]>();
 		if(areOrder)
 		{
-			String projectDir = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, (Activity)getContext()) + File.separator + "merged_audio_"+System.currentTimeMillis()+".aac";
-			mergedAudioPath = projectDir;
-			MainActivity.copyOfOriginalMediaFilesList.add(projectDir);
-			String[] renderAudio = buildAudioConcatenatingFFmpegCommand(fi,projectDir);
+			String audioDestination = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, getContext()) + File.separator + "merged_audio_"+System.currentTimeMillis()+".aac";
+			mergedAudioPath = audioDestination;
+			MainActivity.copyOfOriginalMediaFilesList.add(audioDestination);
+			String[] renderAudio = buildAudioConcatenatingFFmpegCommand(fi,audioDestination);
 			String[] renderVideo = renderVideo(fi, onProgressUpdate, error) ;
 			paths.put("video", renderVideo);
 			paths.put("audio", renderAudio);
@@ -1138,8 +1133,7 @@ public class FramesLayout extends RelativeLayout {
 			if(fi.getDuration(0)== 0){
 				
 				try {
-					String geo = fi.getUrl(0);
-					LogService.log(TAG, "renderVideo: url : "+geo);
+					LogService.log(TAG, "renderVideo: url : "+fi.getUrl(0));
 					ExifInterface exif = new ExifInterface(fi.getUrl(0));
 					String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 					int orient = Integer.parseInt(exifOrientation);
@@ -1197,7 +1191,7 @@ public class FramesLayout extends RelativeLayout {
 			// their -i.
 			if(videoDelays[0] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[0]/1000f));
+				command.add(""+(videoDelays[0]/1000f));
 			}
 			
 
@@ -1289,7 +1283,7 @@ public class FramesLayout extends RelativeLayout {
 			
 			if(videoDelays[1] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[1]/1000f));
+				command.add(""+(videoDelays[1]/1000f));
 			}
 			
 
@@ -1373,7 +1367,7 @@ public class FramesLayout extends RelativeLayout {
 			
 			if(videoDelays[2] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[2]/1000f));
+				command.add(""+(videoDelays[2]/1000f));
 			}
 			
 
@@ -1455,7 +1449,7 @@ public class FramesLayout extends RelativeLayout {
 			}
 			if(videoDelays[3] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[3]/1000f));
+				command.add(""+(videoDelays[3]/1000f));
 			}
 
 			if(!fi.getExtensions(3).equals("")){
@@ -1536,7 +1530,7 @@ public class FramesLayout extends RelativeLayout {
 			}
 			if(videoDelays[4] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[4]/1000f));
+				command.add(""+(videoDelays[4]/1000f));
 			}
 
 			if(!fi.getExtensions(4).equals("")){
@@ -1617,7 +1611,7 @@ public class FramesLayout extends RelativeLayout {
 			}
 			if(videoDelays[5] > 0){
 				command.add("-itsoffset");
-				command.add(""+(float)(videoDelays[5]/1000f));
+				command.add(""+(videoDelays[5]/1000f));
 			}
 
 			if(!fi.getExtensions(5).equals("")){
@@ -1631,7 +1625,7 @@ public class FramesLayout extends RelativeLayout {
 		}
 
 		String colorSource;
-		String command1;
+		String filterGraph;
 		switch(frameSize) {
 		case 1: {
 			LogService.log(TAG, "pathOfSound : "+pathOfSound);
@@ -1649,15 +1643,15 @@ public class FramesLayout extends RelativeLayout {
 			// chain.
 			colorSource = "color=color="+fi.getBorderColor()+":size="+fi.getScaleWidth()+"x"+fi.getScaleHeight()+",select=gte(n\\,3)";
 			String element1 = rotationString0+"scale="+frameWidth0+":"+frameHeight0+",crop="+w0+":"+h0+":"+cropX0+":"+cropY0;
-			command1 = colorSource+"[bg];";
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[bg][first]overlay="+xpos0+":" + ypos0;
+			filterGraph = colorSource+"[bg];";
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[bg][first]overlay="+xpos0+":" + ypos0;
 			// The appended chain starts with ";" and ends in [out], adding audio to the same
 			// graph.
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 		case 2: {
@@ -1680,42 +1674,42 @@ public class FramesLayout extends RelativeLayout {
 			// overlays below start from.
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
 			// The last overlay has no label; ffmpeg adds unlabeled graph outputs to the output
 			// file even when -map is given.
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1;
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 			 
@@ -1733,46 +1727,46 @@ public class FramesLayout extends RelativeLayout {
 
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 2:
-							command1 +=  element3 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element3 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
-			command1 += "[2:v]"+element3+"[third];";
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2;
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
+			filterGraph += "[2:v]"+element3+"[third];";
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 
@@ -1791,52 +1785,52 @@ public class FramesLayout extends RelativeLayout {
 
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 2:
-							command1 +=  element3 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element3 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 3:
-							command1 +=  element4 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element4 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
-			command1 += "[2:v]"+element3+"[third];";
-			command1 += "[3:v]"+element4+"[fourth];";
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3;
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
+			filterGraph += "[2:v]"+element3+"[third];";
+			filterGraph += "[3:v]"+element4+"[fourth];";
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 		case 5: {
@@ -1855,58 +1849,58 @@ public class FramesLayout extends RelativeLayout {
 
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 2:
-							command1 +=  element3 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element3 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 3:
-							command1 +=  element4 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element4 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 4:
-							command1 +=  element5 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos4+":"+ypos4+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element5 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos4+":"+ypos4+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
-			command1 += "[2:v]"+element3+"[third];";
-			command1 += "[3:v]"+element4+"[fourth];";
-			command1 += "[4:v]"+element5+"[fifth];";
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3+"[bg4];[bg4][fifth]overlay="+xpos4+":"+ypos4;
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
+			filterGraph += "[2:v]"+element3+"[third];";
+			filterGraph += "[3:v]"+element4+"[fourth];";
+			filterGraph += "[4:v]"+element5+"[fifth];";
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3+"[bg4];[bg4][fifth]overlay="+xpos4+":"+ypos4;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 
@@ -1928,64 +1922,64 @@ public class FramesLayout extends RelativeLayout {
 			
 			if(areOrder)
 			{
-				command1 = colorSource+"[bg0];";
+				filterGraph = colorSource+"[bg0];";
 				int currentBg = 0;
 				for(int j=0; j<frameSize; j++){
 					if(videoDelays[j] > 0){
 						command.add("-i");
 						command.add(fi.getUrl(j));
-						command1 += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
+						filterGraph += "["+numberOfInputs+"]select='eq(n\\,1)'"+",";
 						switch(j) {
 						case 0:
-							command1 +=  element1 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element1 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos0+":"+ypos0+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 1:			
-							command1 +=  element2 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element2 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos1+":"+ypos1+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 2:
-							command1 +=  element3 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element3 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos2+":"+ypos2+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 3:
-							command1 +=  element4 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element4 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos3+":"+ypos3+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 4:
-							command1 +=  element5 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos4+":"+ypos4+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element5 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos4+":"+ypos4+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						case 5:
-							command1 +=  element6 +"[ov"+(currentBg+1)+"];";
-							command1 +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos5+":"+ypos5+"[bg"+(currentBg+1)+"];";
+							filterGraph +=  element6 +"[ov"+(currentBg+1)+"];";
+							filterGraph +=  "[bg"+(currentBg)+"][ov"+(currentBg+1)+"]overlay="+xpos5+":"+ypos5+"[bg"+(currentBg+1)+"];";
 							currentBg ++;
 							break;
 						}
 						numberOfInputs ++;						
 					}
 				}
-				command1 += "[bg"+currentBg+"]null[bg];";
+				filterGraph += "[bg"+currentBg+"]null[bg];";
 			}
 			else {
-				command1 = colorSource+"[bg];";
+				filterGraph = colorSource+"[bg];";
 			}
-			command1 += "[0:v]"+element1+"[first];";
-			command1 += "[1:v]"+element2+"[second];";
-			command1 += "[2:v]"+element3+"[third];";
-			command1 += "[3:v]"+element4+"[fourth];";
-			command1 += "[4:v]"+element5+"[fifth];";
-			command1 += "[5:v]"+element6+"[sixth];";
-			command1 += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3+"[bg4];[bg4][fifth]overlay="+xpos4+":"+ypos4+"[bg5];[bg5][sixth]overlay="+xpos5+":"+ypos5;
+			filterGraph += "[0:v]"+element1+"[first];";
+			filterGraph += "[1:v]"+element2+"[second];";
+			filterGraph += "[2:v]"+element3+"[third];";
+			filterGraph += "[3:v]"+element4+"[fourth];";
+			filterGraph += "[4:v]"+element5+"[fifth];";
+			filterGraph += "[5:v]"+element6+"[sixth];";
+			filterGraph += "[bg][first]overlay="+xpos0+":"+ypos0+"[bg1];[bg1][second]overlay="+xpos1+":"+ypos1+"[bg2];[bg2][third]overlay="+xpos2+":"+ypos2+"[bg3];[bg3][fourth]overlay="+xpos3+":"+ypos3+"[bg4];[bg4][fifth]overlay="+xpos4+":"+ypos4+"[bg5];[bg5][sixth]overlay="+xpos5+":"+ypos5;
 			if(audioStreams > 0)
-				command1 += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
+				filterGraph += buildApadCommand(areOrder, audioStreams, longestIndex, fi);
 			command.add("-filter_complex");
-			command.add(command1);
+			command.add(filterGraph);
 			break;
 		}
 
@@ -2017,7 +2011,7 @@ public class FramesLayout extends RelativeLayout {
 		if(areOrder)	command.add("-an");	
 		command.add("-y");
 		if(areOrder) {
-			String destination = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, (Activity)getContext()) + File.separator + "merged_video_"+System.currentTimeMillis()+".mp4";
+			String destination = Utils.getStoragePathForSavingFiles(Utils.FILE_TYPE_TEMP, getContext()) + File.separator + "merged_video_"+System.currentTimeMillis()+".mp4";
 			mergedVideoPath = destination;
 			MainActivity.copyOfOriginalMediaFilesList.add(destination);
 			command.add(destination);
@@ -2130,28 +2124,27 @@ public class FramesLayout extends RelativeLayout {
 	
 	/**
 	 * Returns an audio chain starting with ";" that is appended to renderVideo's graph, or "".
-	 * numberOfInputs here is the audio stream count. A volume below 0 means unset (default -1) and
-	 * skips the volume filter. Set volumes are scaled ×5 for cells and ×10 for the audio file. In
-	 * ordered mode with several streams it returns "", because that audio is concatenated
-	 * separately.
+	 * A volume below 0 means unset (default -1) and skips the volume filter. Set volumes are
+	 * scaled ×5 for cells and ×10 for the audio file. In ordered mode with several streams it
+	 * returns "", because that audio is concatenated separately.
 	 */
-	public String buildApadCommand(boolean areOrder, int numberOfInputs, int longestIndex, FrameInfo fi) {
+	public String buildApadCommand(boolean areOrder, int audioStreams, int longestIndex, FrameInfo fi) {
 		
 	String audioinfoCommand = "";
 	// Pad labels are picked by input index; the audio file uses index getFrames().size().
-	String[] loop = {"a","b","c","d","e","f","g","h","i","j","k","l","m","n"
+	String[] padLabels = {"a","b","c","d","e","f","g","h","i","j","k","l","m","n"
 	};
-	if(numberOfInputs > 1){
+	if(audioStreams > 1){
 
 		if(!areOrder){
 		String volumeCommand = "";
 		String audioCommand = "";
-		int ip = 0;
+		int mixInputs = 0;
 		for(int i=0; i<getFrames().size(); i++){
 
 			if(i < fi.getVideoHasAudio().size()){
 				if(fi.videoHasAudio(i)) {
-					ip++;
+					mixInputs++;
 					
 					if(fi.getVideoAudioVolume(i) >= 0)
 					volumeCommand += "["+i+":a]volume="+fi.getVideoAudioVolume(i)*5f+"[ac"+i+"];";
@@ -2161,10 +2154,10 @@ public class FramesLayout extends RelativeLayout {
 					// and the -t in renderVideo caps the length.
 					if(i != longestIndex){
 						if(fi.getVideoAudioVolume(i) >= 0)
-							audioinfoCommand +=  "[ac"+i+"]apad"+"["+loop[i]+"];";
+							audioinfoCommand +=  "[ac"+i+"]apad"+"["+padLabels[i]+"];";
 						else 
-							audioinfoCommand +=  "["+i+":a]apad"+"["+loop[i]+"];";
-						audioCommand += "["+loop[i]+"]";
+							audioinfoCommand +=  "["+i+":a]apad"+"["+padLabels[i]+"];";
+						audioCommand += "["+padLabels[i]+"]";
 					}
 				}
 			}
@@ -2174,16 +2167,16 @@ public class FramesLayout extends RelativeLayout {
 		// cell inputs. It is padded only when shorter than the longest cell.
 		if(!audioPath.equals("")){
 
-			ip++;
+			mixInputs++;
 			if(audioVolume >= 0)
 			volumeCommand += "["+getFrames().size()+":a]volume="+audioVolume*10f+"[ac"+getFrames().size()+"];";
 			
 			if(BitmapUtil.getDuration(audioPath) < fi.getVideoDuration().get(longestIndex)){
 				if(audioVolume >= 0)
-					audioinfoCommand +=  "[ac"+getFrames().size()+"]apad"+"["+loop[getFrames().size()]+"];";
+					audioinfoCommand +=  "[ac"+getFrames().size()+"]apad"+"["+padLabels[getFrames().size()]+"];";
 				else
-					audioinfoCommand +=  "["+getFrames().size()+":a]apad"+"["+loop[getFrames().size()]+"];";
-				audioCommand += "["+loop[getFrames().size()]+"]";
+					audioinfoCommand +=  "["+getFrames().size()+":a]apad"+"["+padLabels[getFrames().size()]+"];";
+				audioCommand += "["+padLabels[getFrames().size()]+"]";
 			}
 			else {
 				if(audioVolume >= 0)
@@ -2200,8 +2193,8 @@ public class FramesLayout extends RelativeLayout {
 				audioCommand += "["+longestIndex+":a]";
 		}
 		
-		// ip counts every stream fed to amix, including the longest cell.
-		audioCommand += "amix="+ip;
+		// mixInputs counts every stream fed to amix, including the longest cell.
+		audioCommand += "amix="+mixInputs;
 		audioCommand += "[out]";
 		audioinfoCommand = ";"+volumeCommand+audioinfoCommand+audioCommand;
 	}
@@ -2269,9 +2262,7 @@ public class FramesLayout extends RelativeLayout {
 		
 		// Sums all cells, not only the listed ones; used for -t unless isOverride.
 		for(int j=0; j<getFrames().size(); j++){
-			int k = j;
-			
-			length += fi.getDuration(k);
+			length += fi.getDuration(j);
 		}
 		
 		for(int i=0; i<getFrames().size(); i++){
@@ -2305,13 +2296,13 @@ public class FramesLayout extends RelativeLayout {
 			
 		}
 		
-		String update = "";
+		String concatInputs = "";
 		for(int j=0; j<resFinalTab.length; j++){
-			update += resFinalTab[j];
+			concatInputs += resFinalTab[j];
 		}
 		command.add("-filter_complex");
-		// concat joins audioNr streams in the order they appear in update.
-		audioinfoCommand += silenceCommand+update+"concat=n="+audioNr+":v=0:a=1"+"[out]";
+		// concat joins audioNr streams in the order they appear in concatInputs.
+		audioinfoCommand += silenceCommand+concatInputs+"concat=n="+audioNr+":v=0:a=1"+"[out]";
 		command.add(audioinfoCommand );
 		command.add("-map");
 		command.add("[out]");
@@ -2320,16 +2311,15 @@ public class FramesLayout extends RelativeLayout {
 		command.add("-preset");
 		command.add("ultrafast");
 		command.add("-t");
-		int audioDurtion = 0;
+		int audioDuration = 0;
 		
 		if(!isOverride) {
-			audioDurtion = length;
+			audioDuration = length;
 		} else {
-			audioDurtion = getVideoDuration() * 1000;
+			audioDuration = getVideoDuration() * 1000;
 		}
 		// Whole seconds, rounded down.
-		int timeo = audioDurtion / 1000;
-		command.add("" + timeo);
+		command.add("" + (audioDuration / 1000));
 		command.add("-y");
 		command.add(destination);
 		LogService.log("FFMPEG_COMMAND_AUDIO", "" + Collections.singletonList(command));
@@ -2385,8 +2375,7 @@ public class FramesLayout extends RelativeLayout {
 		// Trims to videoDuration seconds only when overriding.
 		if (isOverride()) {
 			command.add("-t");
-			int finalTimeToTrim = getVideoDuration();
-			command.add(""+ finalTimeToTrim);
+			command.add(""+ getVideoDuration());
 		}
 		
 		command.add("-y"); 
